@@ -1,0 +1,164 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's servers, which can't be had here: a small HTTP server on 127.0.0.1 that
+ * answers each path the app calls from its own in-memory state, seeded from stubs/backend-data.json.
+ * Host.java points the app's https hosts at it. Payment by the passenger is not rebuilt: a test
+ * records it with payOnline.
+ */
+public class Backend {
+    private final HttpServer server;
+    private final JSONObject data;
+    private final Map<String, byte[]> uploads = new HashMap<>();
+    /** One plain placeholder map tile, served for every tile. */
+    private final byte[] tile;
+
+    public Backend() throws IOException, JSONException {
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), StandardCharsets.UTF_8));
+        tile = Files.readAllBytes(Paths.get("stubs/tile.png"));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    // ----- state, for the tests -----
+
+    public synchronized JSONObject driver(String melicod) {
+        JSONArray drivers = data.optJSONArray("drivers");
+        for (int i = 0; i < drivers.length(); i++) {
+            if (drivers.optJSONObject(i).optString("melicod").equals(melicod)) return drivers.optJSONObject(i);
+        }
+        return null;
+    }
+
+    public synchronized JSONObject trip(String id) {
+        JSONArray trips = data.optJSONArray("trips");
+        for (int i = 0; i < trips.length(); i++) {
+            if (trips.optJSONObject(i).optString("id").equals(id)) return trips.optJSONObject(i);
+        }
+        return null;
+    }
+
+    /** The passenger's side: records that the trip was paid online. */
+    public synchronized void payOnline(String tripId) throws JSONException {
+        trip(tripId).put("paid", true);
+    }
+
+    private JSONObject activeTrip(String driverId) {
+        JSONArray trips = data.optJSONArray("trips");
+        for (int i = 0; i < trips.length(); i++) {
+            JSONObject trip = trips.optJSONObject(i);
+            if (trip.optString("driver").equals(driverId) && !trip.optBoolean("closed")) return trip;
+        }
+        return null;
+    }
+
+    private static boolean open(JSONObject trip) {
+        return trip != null && trip.optString("driver").isEmpty() && !trip.optBoolean("closed");
+    }
+
+    private void assign(JSONObject trip, String driverId, String price, String level) throws JSONException {
+        trip.put("driver", driverId).put("price", price).put("level", level).put("step", "0")
+                .put("tavaghf", "0").put("tavaghoftime", "0");
+    }
+
+    // ----- HTTP -----
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = readAll(exchange.getRequestBody());
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        Object reply;
+        try {
+            synchronized (this) {
+                reply = answer(path.substring(path.lastIndexOf('/') + 1), path, query(exchange.getRequestURI().getRawQuery()),
+                        body, contentType);
+            }
+        } catch (JSONException e) {
+            reply = null;
+        }
+        byte[] out = reply instanceof byte[] ? (byte[]) reply
+                : String.valueOf(reply).getBytes(StandardCharsets.UTF_8);
+        int status = reply == null ? 404 : 200;
+        exchange.getResponseHeaders().set("Content-Type", reply instanceof byte[] ? "image/png"
+                : reply instanceof JSONObject ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Object answer(String name, String path, Map<String, String> query, byte[] body, String contentType)
+            throws JSONException {
+        Map<String, String> form = contentType.startsWith("application/x-www-form-urlencoded")
+                ? query(new String(body, StandardCharsets.UTF_8)) : new HashMap<>();
+        JSONObject json = contentType.startsWith("application/json") && body.length > 0
+                ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
+        if (path.contains("/tiles/")) return tile;
+        if (path.contains("/uploads/")) return uploads.get(path.substring(path.indexOf("/uploads/") + 1));
+        switch (name) {
+            case "driverlogin.php": {
+                JSONObject driver = driver(form.get("pass"));
+                return driver != null && driver.optString("phone").equals(form.get("phone")) ? "1" : "0";
+            }
+            default:
+                return null;
+        }
+    }
+
+    // ----- helpers -----
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date());
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> query(String text) {
+        Map<String, String> map = new HashMap<>();
+        if (text == null) return map;
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+}
