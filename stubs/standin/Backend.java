@@ -132,6 +132,35 @@ public class Backend {
                 JSONObject driver = driver(form.get("pass"));
                 return driver != null && driver.optString("phone").equals(form.get("phone")) ? "1" : "0";
             }
+            case "poshtibani.php":
+                return data.optString("support");
+            case "seldriver.php": {
+                JSONObject driver = driver(form.get("iddriver"));
+                return driver == null ? "[]" : new JSONArray().put(new JSONObject().put("mojodi", driver.optString("balance")));
+            }
+            case "setdriveronline.php": {
+                // No wanted state is sent: each call flips the driver's status.
+                JSONObject driver = driver(form.get("iddriver"));
+                if (driver == null) return "0";
+                driver.put("online", driver.optString("online").equals("1") ? "0" : "1");
+                return driver.optString("online");
+            }
+            case "selcard.php": {
+                JSONArray open = new JSONArray();
+                JSONArray trips = data.optJSONArray("trips");
+                for (int i = 0; i < trips.length(); i++) {
+                    if (open(trips.optJSONObject(i))) open.put(trips.optJSONObject(i));
+                }
+                return open;
+            }
+            case "oksafardriver.php": {
+                JSONObject trip = trip(form.get("idsafar"));
+                if (!open(trip) || driver(form.get("iddriver")) == null) return "0";
+                assign(trip, form.get("iddriver"), form.get("price").replaceAll("[^0-9]", ""), form.get("level"));
+                return "1";
+            }
+            case "mapurl.php":
+                return "https://tiles.standin/tiles/";
             default:
                 return null;
         }

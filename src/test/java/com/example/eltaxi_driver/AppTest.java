@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,7 @@ import standin.Host;
 
 /** What the screens' tests share: the stand-in, the start, and waiting for replies. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp-xxhdpi")
 public abstract class AppTest {
     protected static final String DRIVER = "0012345678";
     protected static final String PHONE = "09121234567";

@@ -1,0 +1,164 @@
+package com.example.eltaxi_driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+public class MainScreenTest extends AppTest {
+
+    /** Signs in, then opens the taxi screen from Select_App's button. */
+    protected Activity openMain() throws Exception {
+        Activity selectApp = signIn();
+        selectApp.findViewById(R.id.eltaxibutton).performClick();
+        Activity main = follow(selectApp);
+        await(() -> text(main, R.id.button_mali).contains("2,500,000"));
+        return main;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static long overlays(Activity activity, Class<?> type) {
+        return ((MapView) activity.findViewById(R.id.mapView)).getOverlays().stream().filter(type::isInstance).count();
+    }
+
+    /** Takes the driver online and waits for the first offer. */
+    protected void goOnlineAndWaitForAnOffer(Activity main) throws Exception {
+        main.findViewById(R.id.online_switch).performClick();
+        await(() -> backend.driver(DRIVER).optString("online").equals("1"));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return shown(main, R.id.trip_panel);
+        });
+    }
+
+    @Test
+    public void theScreenOpensWithBalanceSupportAndThePermissionsDialog() throws Exception {
+        Activity main = openMain();
+        assertNotNull(main.findViewById(R.id.mapView));
+        assertEquals("موجودی:\n2,500,000ریال", text(main, R.id.button_mali));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog -> Dialog.isShowing()
+                && Dialog.findViewById(android.R.id.message) != null
+                && ((TextView) Dialog.findViewById(android.R.id.message)).getText().toString().contains("مجوزها")));
+        await(() -> main.findViewById(R.id.pshtibanibtn).hasOnClickListeners());
+        main.findViewById(R.id.pshtibanibtn).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        while (!Intent.ACTION_DIAL.equals(dial.getAction())) dial = shadowOf(main).getNextStartedActivity();
+        assertEquals("tel:02155551234", dial.getDataString());
+    }
+
+    @Test
+    public void theSwitchTakesTheDriverOnlineAndOffline() throws Exception {
+        Activity main = openMain();
+        main.findViewById(R.id.online_switch).performClick();
+        assertEquals("آنلاین", text(main, R.id.status_text));
+        await(() -> backend.driver(DRIVER).optString("online").equals("1"));
+        main.findViewById(R.id.online_switch).performClick();
+        assertEquals("آفلاین", text(main, R.id.status_text));
+        await(() -> backend.driver(DRIVER).optString("online").equals("0"));
+    }
+
+    @Test
+    public void anOnlineDriverSeesTheOfferWithPriceRouteTimerAndNotification() throws Exception {
+        Activity main = openMain();
+        goOnlineAndWaitForAnOffer(main);
+        assertEquals("میدان ونک", text(main, R.id.start_address));
+        assertEquals("میدان آزادی", text(main, R.id.end_address));
+        assertEquals("350,000 ریال", text(main, R.id.price_text));
+        assertTrue(!shown(main, R.id.round_trip_badge) && !shown(main, R.id.final_destination_layout));
+        assertEquals(2, overlays(main, Marker.class));
+        assertEquals(2, overlays(main, Polyline.class));
+        int secondsLeft = Integer.parseInt(text(main, R.id.timer_text));
+        assertTrue(secondsLeft > 20 && secondsLeft <= 30);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1001));
+
+        // The next offer has a last address and is a round trip.
+        main.findViewById(R.id.reject_button).performClick();
+        assertEquals("تجریش", text(main, R.id.start_address));
+        assertEquals("پایانه جنوب", text(main, R.id.final_address));
+        assertTrue(shown(main, R.id.round_trip_badge) && shown(main, R.id.final_destination_layout));
+        assertEquals(3, overlays(main, Marker.class));
+
+        // The timer's end passes it; after the last offer the panel hides.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(!shown(main, R.id.trip_panel) && shown(main, R.id.menu));
+        assertEquals("تمام سفرهای موجود نمایش داده شد", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void acceptWithoutANewPriceTakesThePassengersPrice() throws Exception {
+        Activity main = openMain();
+        goOnlineAndWaitForAnOffer(main);
+        main.findViewById(R.id.accept_button).performClick();
+        await(() -> backend.trip("201").optString("driver").equals(DRIVER));
+        assertEquals("350000", backend.trip("201").optString("price"));
+        assertEquals("2", backend.trip("201").optString("level"));
+        assertTrue(!shown(main, R.id.trip_panel));
+    }
+
+    @Test
+    public void aNewPriceBelowThePassengersIsRefusedAndAHigherOneIsSent() throws Exception {
+        Activity main = openMain();
+        goOnlineAndWaitForAnOffer(main);
+        ((TextView) main.findViewById(R.id.newprice)).setText("300000");
+        main.findViewById(R.id.accept_button).performClick();
+        assertEquals("خطای قیمت گذاری", dialogText(R.id.dialogTitle));
+        click(R.id.confirmButton);
+        assertEquals("", text(main, R.id.newprice));
+
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return shown(main, R.id.trip_panel);
+        });
+        ((TextView) main.findViewById(R.id.newprice)).setText("400000");
+        assertEquals("400,000", text(main, R.id.newprice));
+        main.findViewById(R.id.accept_button).performClick();
+        await(() -> backend.trip("201").optString("driver").equals(DRIVER));
+        assertEquals("400000", backend.trip("201").optString("price"));
+    }
+
+    @Test
+    public void aLocationUpdatePlacesTheDriverAndTheButtonCentresOnIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity main = openMain();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(35.72);
+        location.setLongitude(51.40);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, overlays(main, Marker.class));
+        MapView map = main.findViewById(R.id.mapView);
+        map.getController().setCenter(new org.osmdroid.util.GeoPoint(35.0, 51.0));
+        main.findViewById(R.id.my_location_fab).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(35.72, map.getMapCenter().getLatitude(), 0.01);
+    }
+}
