@@ -33,6 +33,8 @@ public class Backend {
     private final HttpServer server;
     private final JSONObject data;
     private final Map<String, byte[]> uploads = new HashMap<>();
+    /** How long each reply takes, as over a network; 0 unless a test sets it. */
+    public volatile long latencyMillis;
     /** One plain placeholder map tile, served for every tile. */
     private final byte[] tile;
 
@@ -96,6 +98,11 @@ public class Backend {
     // ----- HTTP -----
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(latencyMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String path = exchange.getRequestURI().getPath();
         byte[] body = readAll(exchange.getRequestBody());
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
@@ -158,6 +165,42 @@ public class Backend {
                 if (!open(trip) || driver(form.get("iddriver")) == null) return "0";
                 assign(trip, form.get("iddriver"), form.get("price").replaceAll("[^0-9]", ""), form.get("level"));
                 return "1";
+            }
+            case "viewsafardriver.php": {
+                JSONObject trip = activeTrip(form.get("iddriver"));
+                if (trip == null) return "0";
+                JSONObject view = new JSONObject().put("idsafar", trip.optString("id"));
+                for (String key : new String[]{"startlat", "startlang", "startaddress", "endlat", "endlang", "endaddress",
+                        "level", "phone", "fullname", "price", "date", "step", "fullnamenew", "phonenew", "tavaghf",
+                        "tavaghoftime", "akharadress", "akharnlat", "akharlang", "gocame"}) {
+                    view.put(key, trip.optString(key));
+                }
+                // A finished trip is reported once more, so the app sees its end, then closed.
+                if (trip.optInt("step") >= 3) trip.put("closed", true);
+                return new JSONArray().put(view);
+            }
+            case "upsteptravel.php": {
+                JSONObject trip = trip(form.get("idsafar"));
+                if (trip == null || !trip.optString("driver").equals(form.get("iddriver"))) return "0";
+                trip.put("step", form.get("step"));
+                return "1";
+            }
+            case "startbreak.php": {
+                // step "2": the waiting clock runs; "1": it stopped, time holding its seconds.
+                JSONObject trip = trip(form.get("idsafar"));
+                if (trip == null) return "سفر یافت نشد";
+                trip.put("tavaghf", form.get("step")).put("tavaghoftime", form.get("time"));
+                return form.get("step").equals("2") ? "زمان توقف آغاز شد" : "زمان توقف ثبت شد: " + form.get("time") + " ثانیه";
+            }
+            case "cancelsafar2.php": {
+                JSONObject trip = trip(form.get("idsafar"));
+                if (trip == null || trip.optString("driver").isEmpty() || trip.optBoolean("closed")) return "0";
+                trip.put("closed", true).put("cancelled", true);
+                return "1";
+            }
+            case "checkpardakht.php": {
+                JSONObject trip = trip(form.get("idsafar"));
+                return trip != null && trip.optBoolean("paid") ? "online" : "naghdi";
             }
             case "mapurl.php":
                 return "https://tiles.standin/tiles/";

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.osmdroid.views.MapView;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -78,16 +84,58 @@ public abstract class AppTest {
         }
     }
 
+    /** The latest dialog on screen that holds the given view. */
+    private static Dialog showing(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            boolean ownerGone = owner instanceof Activity && ((Activity) owner).isFinishing();
+            if (dialog.isShowing() && !ownerGone && dialog.findViewById(id) != null) return dialog;
+        }
+        return null;
+    }
+
     protected static String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return "";
-        TextView view = dialog.findViewById(id);
-        return view == null ? "" : view.getText().toString();
+        Dialog dialog = showing(id);
+        return dialog == null ? "" : ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     protected static void click(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        showing(id).findViewById(id).performClick();
+        // Lets the dialog's exit animation run, as it does before a reply comes over a network.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Signs in, then opens the taxi screen from Select_App's button. */
+    protected Activity openMain() throws Exception {
+        Activity selectApp = signIn();
+        selectApp.findViewById(R.id.eltaxibutton).performClick();
+        Activity main = follow(selectApp);
+        await(() -> text(main, R.id.button_mali).contains("2,500,000"));
+        return main;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static long overlays(Activity activity, Class<?> type) {
+        return ((MapView) activity.findViewById(R.id.mapView)).getOverlays().stream().filter(type::isInstance).count();
+    }
+
+    /** Takes the driver online and waits for the first offer. */
+    protected void goOnlineAndWaitForAnOffer(Activity main) throws Exception {
+        main.findViewById(R.id.online_switch).performClick();
+        await(() -> backend.driver(DRIVER).optString("online").equals("1"));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return shown(main, R.id.trip_panel);
+        });
     }
 }

@@ -28,37 +28,6 @@ import java.time.Duration;
 
 public class MainScreenTest extends AppTest {
 
-    /** Signs in, then opens the taxi screen from Select_App's button. */
-    protected Activity openMain() throws Exception {
-        Activity selectApp = signIn();
-        selectApp.findViewById(R.id.eltaxibutton).performClick();
-        Activity main = follow(selectApp);
-        await(() -> text(main, R.id.button_mali).contains("2,500,000"));
-        return main;
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    protected static long overlays(Activity activity, Class<?> type) {
-        return ((MapView) activity.findViewById(R.id.mapView)).getOverlays().stream().filter(type::isInstance).count();
-    }
-
-    /** Takes the driver online and waits for the first offer. */
-    protected void goOnlineAndWaitForAnOffer(Activity main) throws Exception {
-        main.findViewById(R.id.online_switch).performClick();
-        await(() -> backend.driver(DRIVER).optString("online").equals("1"));
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            return shown(main, R.id.trip_panel);
-        });
-    }
-
     @Test
     public void theScreenOpensWithBalanceSupportAndThePermissionsDialog() throws Exception {
         Activity main = openMain();
