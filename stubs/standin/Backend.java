@@ -202,11 +202,42 @@ public class Backend {
                 JSONObject trip = trip(form.get("idsafar"));
                 return trip != null && trip.optBoolean("paid") ? "online" : "naghdi";
             }
+            case "malidriver.php":
+                return json.has("melicod") ? settle(json) : finance(driver(query.get("melicod")));
             case "mapurl.php":
                 return "https://tiles.standin/tiles/";
             default:
                 return null;
         }
+    }
+
+    private JSONObject finance(JSONObject driver) throws JSONException {
+        if (driver == null) return new JSONObject().put("success", false).put("error", "راننده یافت نشد");
+        JSONArray settlements = driver.optJSONArray("settlements");
+        JSONArray transactions = driver.optJSONArray("transactions");
+        JSONArray recent = new JSONArray();
+        for (int i = transactions.length() - 1; i >= 0; i--) recent.put(transactions.get(i));
+        return new JSONObject().put("balance", driver.optLong("balance"))
+                .put("porsant_percent", data.optInt("porsant_percent"))
+                .put("settleable_amount", driver.optLong("balance"))
+                .put("last_settlement", settlements.length() == 0 ? JSONObject.NULL : settlements.get(settlements.length() - 1))
+                .put("recent_transactions", recent);
+    }
+
+    /** A settlement request: granted when the driver has that amount to settle. */
+    private JSONObject settle(JSONObject request) throws JSONException {
+        JSONObject driver = driver(request.optString("melicod"));
+        long amount = request.optLong("amount");
+        if (driver == null || amount <= 0 || amount > driver.optLong("balance")) {
+            return new JSONObject().put("success", false).put("error", "مبلغی برای تسویه وجود ندارد");
+        }
+        String date = now();
+        driver.put("balance", driver.optLong("balance") - amount);
+        driver.optJSONArray("settlements").put(new JSONObject().put("request_date", date).put("amount", amount));
+        driver.optJSONArray("transactions").put(new JSONObject().put("type", "برداشت").put("description", "درخواست تسویه حساب")
+                .put("transaction_date", date).put("amount", String.valueOf(amount)).put("category", "settlement")
+                .put("status", "در انتظار"));
+        return new JSONObject().put("success", true);
     }
 
     // ----- helpers -----

@@ -75,6 +75,9 @@ public abstract class AppTest {
     protected static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", next != null);
+        while (shadowOf(from).getNextStartedActivity() != null) {
+            // what was started before it (settings screens) stays behind
+        }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
