@@ -204,11 +204,75 @@ public class Backend {
             }
             case "malidriver.php":
                 return json.has("melicod") ? settle(json) : finance(driver(query.get("melicod")));
+            case "get_driver.php": {
+                JSONObject driver = driver(query.get("melicod"));
+                if (driver == null) return new JSONObject();
+                return new JSONObject(driver.optJSONObject("profile").toString())
+                        .put("melicod", driver.optString("melicod")).put("phone", driver.optString("phone"));
+            }
+            case "update_driver.php":
+                return updateDriver(contentType, body);
+            case "pishinedriver.php": {
+                JSONObject driver = driver(form.get("iddriver"));
+                if (driver == null) return "[]";
+                JSONObject profile = driver.optJSONObject("profile");
+                JSONArray past = new JSONArray();
+                JSONArray trips = data.optJSONArray("trips");
+                for (int i = 0; i < trips.length(); i++) {
+                    JSONObject trip = trips.optJSONObject(i);
+                    if (!trip.optString("driver").equals(driver.optString("melicod")) || trip.optInt("step") < 3) continue;
+                    past.put(new JSONObject().put("idsafar", trip.optString("id")).put("fullname", profile.optString("fullname"))
+                            .put("picurl", "https://driver-portal.example/" + profile.optString("picurl"))
+                            .put("namecar", profile.optString("namecar")).put("price", trip.optString("price"))
+                            .put("startaddress", trip.optString("startaddress")).put("endaddress", trip.optString("endaddress"))
+                            .put("date", trip.optString("date")).put("time", trip.optString("time"))
+                            .put("level", trip.optString("level")));
+                }
+                return past;
+            }
             case "mapurl.php":
                 return "https://tiles.standin/tiles/";
             default:
                 return null;
         }
+    }
+
+    /** Stores the fields and pictures of a multipart profile update for the driver it names. */
+    private JSONObject updateDriver(String contentType, byte[] body) throws JSONException {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        Map<String, String> fields = new HashMap<>();
+        Map<String, byte[]> files = new HashMap<>();
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("name=\"");
+            if (headerEnd < 0 || nameAt < 0 || nameAt > headerEnd) continue;
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+            String value = part.substring(headerEnd + 4, part.length() - 2);
+            if (part.substring(0, headerEnd).contains("filename=")) {
+                files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                fields.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
+        JSONObject driver = driver(fields.remove("melicod"));
+        if (driver == null) return new JSONObject().put("success", false).put("sql", "");
+        JSONObject profile = driver.optJSONObject("profile");
+        StringBuilder sql = new StringBuilder("UPDATE drivers SET ");
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            String key = field.getKey().equals("cart-bank") ? "cartbank" : field.getKey();
+            profile.put(key, field.getValue());
+            sql.append(key).append("='").append(field.getValue()).append("', ");
+        }
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            String path = "uploads/" + driver.optString("melicod") + "/" + file.getKey() + ".jpg";
+            uploads.put(path, file.getValue());
+            profile.put(file.getKey(), path);
+            sql.append(file.getKey()).append("='").append(path).append("', ");
+        }
+        sql.setLength(sql.length() - 2);
+        sql.append(" WHERE melicod='").append(driver.optString("melicod")).append("'");
+        return new JSONObject().put("success", true).put("sql", sql.toString());
     }
 
     private JSONObject finance(JSONObject driver) throws JSONException {

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.net.URL;
@@ -26,7 +27,8 @@ import okhttp3.OkHttpClient;
  * The host's part, shared by the start and the tests: what a phone gives and Robolectric lacks.
  * It starts the backend stand-in and points the app's https hosts at it (https://host/path is
  * served from http://127.0.0.1:PORT/host/path, the port read from the system property
- * standin.port), gives Picasso the same route, and gives MediaPlayer its media info.
+ * standin.port), gives Picasso the same route, MediaPlayer its media info, and mounts shared
+ * storage.
  */
 public final class Host {
     private Host() {}
@@ -57,6 +59,8 @@ public final class Host {
         } catch (IllegalStateException alreadySet) {
             // set by a previous test of this sandbox
         }
+        // Shared storage is mounted, as on a phone (Environment.isExternalStorageManager reads it).
+        ShadowEnvironment.addExternalDir("storage");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         return backend;
     }

@@ -113,6 +113,7 @@ public class Pishin extends AppCompatActivity {
 
                             idsafar[i] = jsonObject.getString("idsafar");
                             drivername[i] = jsonObject.getString("fullname");
+                            drivercar[i] = jsonObject.getString("namecar");
                             driverpivurl[i] = jsonObject.getString("picurl");
                             price[i] = jsonObject.getString("price");
                             startaddress[i] = jsonObject.getString("startaddress");

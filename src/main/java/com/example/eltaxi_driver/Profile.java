@@ -437,7 +437,6 @@ public class Profile extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(jsonResponse);
                             boolean success = jsonObject.getBoolean("success");
                             String sql = jsonObject.getString("sql");
-                            fullname.setText(sql);
                             if (success) {
                                 Toast.makeText(Profile.this, "تغییرات با موفقیت ذخیره شد", Toast.LENGTH_SHORT).show();
                             } else {
