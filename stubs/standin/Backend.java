@@ -230,11 +230,57 @@ public class Backend {
                 }
                 return past;
             }
+            case "check-trips.php": {
+                JSONObject driver = driver(json.optString("driver_id"));
+                if (driver == null) return new JSONObject().put("success", false).put("message", "راننده یافت نشد");
+                if (json.has("driver_lat")) driver.put("lat", json.optDouble("driver_lat")).put("lng", json.optDouble("driver_lng"));
+                JSONArray trips = data.optJSONArray("trips");
+                for (int i = 0; i < trips.length(); i++) {
+                    JSONObject trip = trips.optJSONObject(i);
+                    JSONArray answered = trip.optJSONArray("answered");
+                    if (!open(trip) || (answered != null && answered.toString().contains("\"" + driver.optString("melicod") + "\""))) continue;
+                    return new JSONObject().put("success", true).put("has_new_trip", true).put("message", "سفر جدید")
+                            .put("trip", nested(trip));
+                }
+                return new JSONObject().put("success", true).put("has_new_trip", false).put("message", "سفر جدیدی یافت نشد");
+            }
+            case "respond.php": {
+                JSONObject trip = trip(json.optString("trip_id"));
+                String driverId = json.optString("driver_id");
+                if (!open(trip) || driver(driverId) == null) {
+                    return new JSONObject().put("success", false).put("message", "این سفر دیگر در دسترس نیست");
+                }
+                if (json.optString("action").equals("accept")) {
+                    assign(trip, driverId, trip.optString("userprice"), "2");
+                    return new JSONObject().put("success", true).put("message", "سفر به شما واگذار شد");
+                }
+                if (trip.optJSONArray("answered") == null) trip.put("answered", new JSONArray());
+                trip.optJSONArray("answered").put(driverId);
+                return new JSONObject().put("success", true).put("message", "سفر رد شد");
+            }
             case "mapurl.php":
                 return "https://tiles.standin/tiles/";
             default:
                 return null;
         }
+    }
+
+    /** A trip in the nested shape of check-trips.php. */
+    private JSONObject nested(JSONObject trip) throws JSONException {
+        return new JSONObject().put("trip_id", trip.optInt("id")).put("user_id", trip.optString("phone")).put("status", "pending")
+                .put("pickup_location", new JSONObject().put("latitude", trip.optDouble("startlat"))
+                        .put("longitude", trip.optDouble("startlang")).put("address", trip.optString("startaddress")))
+                .put("destination", new JSONObject().put("latitude", trip.optDouble("endlat"))
+                        .put("longitude", trip.optDouble("endlang")).put("address", trip.optString("endaddress")))
+                .put("final_destination", trip.optString("akharadress").isEmpty() ? JSONObject.NULL : new JSONObject()
+                        .put("latitude", trip.optDouble("akharnlat")).put("longitude", trip.optDouble("akharlang"))
+                        .put("address", trip.optString("akharadress")))
+                .put("pricing", new JSONObject().put("user_price", trip.optInt("userprice"))
+                        .put("eltaxi_price", trip.optInt("userprice") * data.optInt("porsant_percent") / 100))
+                .put("trip_info", new JSONObject().put("date", trip.optString("date")).put("time", trip.optString("time"))
+                        .put("car_model", trip.optString("car_model")).put("service_level", trip.optString("service_level"))
+                        .put("unique_code", trip.optString("unique_code")))
+                .put("passenger_info", new JSONObject().put("phone", trip.optString("phone")).put("full_name", trip.optString("fullname")));
     }
 
     /** Stores the fields and pictures of a multipart profile update for the driver it names. */

@@ -405,8 +405,7 @@ public class DriverBackgroundService extends Service {
             intent.putExtra("trip_id", tripData.getString("trip_id"));
             intent.putExtra("startaddress", tripData.getString("startaddress"));
             intent.putExtra("endaddress", tripData.getString("endaddress"));
-            intent.putExtra("userprice", tripData.getString("userprice"));
-            intent.putExtra("distance", tripData.getString("distance"));
+            intent.putExtra("user_price", tripData.getString("user_price"));
 
             // Optional fields
             intent.putExtra("passenger_name", tripData.optString("passenger_name", ""));
@@ -415,6 +414,9 @@ public class DriverBackgroundService extends Service {
             intent.putExtra("pickup_lng", tripData.optDouble("pickup_lng", 0.0));
             intent.putExtra("destination_lat", tripData.optDouble("destination_lat", 0.0));
             intent.putExtra("destination_lng", tripData.optDouble("destination_lng", 0.0));
+            intent.putExtra("unique_code", tripData.optString("unique_code", ""));
+            intent.putExtra("service_level", tripData.optString("service_level", ""));
+            intent.putExtra("car_model", tripData.optString("car_model", ""));
 
         } catch (Exception e) {
             Log.e(TAG, "Error parsing trip data: " + e.getMessage());
@@ -709,9 +711,9 @@ public class DriverBackgroundService extends Service {
     }
 
     private String extractFare(Intent intent) {
-        String fare = intent.getStringExtra("userprice");
+        String fare = intent.getStringExtra("user_price");
         if (fare == null || fare.isEmpty()) {
-            String fareStr = intent.getStringExtra("userprice");
+            String fareStr = intent.getStringExtra("user_price");
             if (fareStr != null && !fareStr.isEmpty()) {
                 try {
                     int fareInt = Integer.parseInt(fareStr);
@@ -960,7 +962,7 @@ public class DriverBackgroundService extends Service {
     private Notification createForegroundNotification() {
         Log.d(TAG, "Creating foreground notification");
 
-        Intent notificationIntent = new Intent(this, DriverApplication.class);
+        Intent notificationIntent = new Intent(this, DriverMainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);
 

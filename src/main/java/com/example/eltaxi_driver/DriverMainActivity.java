@@ -1931,6 +1931,8 @@ private void startBackgroundService() {
         updateDriverLocationOnMap();
         
         if (isOnline.equals("1")) {
+            Hawk.put("driver_lat", String.valueOf(currentLat));
+            Hawk.put("driver_lng", String.valueOf(currentLng));
         }
     }
 

@@ -312,9 +312,9 @@ public class NetworkManager implements NetworkStateManager.NetworkStateListener 
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("trip_id", tripId);
             jsonParams.put("action", action.toLowerCase());
-            // driver_id comes from storage, not from the caller, and falls back to an empty
-            // string.
-            jsonParams.put("driver_id", Hawk.get("driver_id", ""));
+            // driver_id comes from storage (the national code Login stores under "user"), not
+            // from the caller, and falls back to an empty string.
+            jsonParams.put("driver_id", Hawk.get("user", ""));
 
             Log.d(TAG, "Responding to trip " + tripId + " with action: " + action + ". Attempt: " + (attemptCount + 1) + "/" + MAX_RETRY_ATTEMPTS);
             Log.d(TAG, "Request params: " + jsonParams.toString());

@@ -223,16 +223,15 @@ public class TripNotificationActivity extends AppCompatActivity {
         
         // ارسال به DriverBackgroundService
         Intent serviceIntent = new Intent(this, DriverBackgroundService.class);
-        serviceIntent.putExtra("action", "ACCEPT_TRIP");
-        serviceIntent.putExtra("trip_id", tripId);
-        
         // کپی تمام extras از intent اصلی
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // putExtras copies the original extras over those set above. An incoming "trip_id" or
-            // "action" key replaces these values, with the original type.
+            // Copied first, so that the action and trip id set below replace the popup's own
+            // "action" (NEW_TRIP) and "trip_id".
             serviceIntent.putExtras(extras);
         }
+        serviceIntent.putExtra("action", "ACCEPT_TRIP");
+        serviceIntent.putExtra("trip_id", tripId);
         
         startService(serviceIntent);
         

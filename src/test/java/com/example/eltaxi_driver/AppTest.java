@@ -17,11 +17,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.osmdroid.views.MapView;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -37,6 +40,10 @@ public abstract class AppTest {
     protected static final String DRIVER = "0012345678";
     protected static final String PHONE = "09121234567";
     protected Backend backend;
+    /** The controller of the activity that follow() started last. */
+    protected ActivityController<? extends Activity> current;
+    private ServiceController<DriverBackgroundService> service;
+    private int startId;
 
     @Before
     public void standInUp() throws Exception {
@@ -44,8 +51,14 @@ public abstract class AppTest {
     }
 
     @After
-    public void standInDown() {
+    public void standInDown() throws ReflectiveOperationException {
         backend.stop();
+        // Each test is a fresh process: the app's singletons start again.
+        for (Class<?> singleton : new Class<?>[]{NetworkManager.class, NetworkStateManager.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Runs the main looper until the condition holds, as replies arrive from the stand-in. */
@@ -72,7 +85,7 @@ public abstract class AppTest {
     }
 
     /** Starts the activity that the given one asked for, as Android would. */
-    protected static Activity follow(Activity from) {
+    protected Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", next != null);
         while (shadowOf(from).getNextStartedActivity() != null) {
@@ -80,8 +93,8 @@ public abstract class AppTest {
         }
         try {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
-            return controller.get();
+            current = Robolectric.buildActivity(type, next).setup();
+            return current.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -98,6 +111,16 @@ public abstract class AppTest {
             if (dialog.isShowing() && !ownerGone && dialog.findViewById(id) != null) return dialog;
         }
         return null;
+    }
+
+    /** Hands the service the intents that the app started it with, as Android does. */
+    protected DriverBackgroundService deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(DriverBackgroundService.class).create();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        return service == null ? null : service.get();
     }
 
     protected static String dialogText(int id) {
