@@ -113,6 +113,13 @@ public abstract class AppTest {
         return null;
     }
 
+    /** The number that the activity last asked the phone app to dial. */
+    protected static String dialled(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (!Intent.ACTION_DIAL.equals(intent.getAction())) intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getDataString();
+    }
+
     /** Hands the service the intents that the app started it with, as Android does. */
     protected DriverBackgroundService deliverServiceIntents() {
         Intent intent;

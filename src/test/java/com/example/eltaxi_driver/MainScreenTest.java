@@ -38,9 +38,7 @@ public class MainScreenTest extends AppTest {
                 && ((TextView) Dialog.findViewById(android.R.id.message)).getText().toString().contains("مجوزها")));
         await(() -> main.findViewById(R.id.pshtibanibtn).hasOnClickListeners());
         main.findViewById(R.id.pshtibanibtn).performClick();
-        Intent dial = shadowOf(main).getNextStartedActivity();
-        while (!Intent.ACTION_DIAL.equals(dial.getAction())) dial = shadowOf(main).getNextStartedActivity();
-        assertEquals("tel:02155551234", dial.getDataString());
+        assertEquals("tel:02155551234", dialled(main));
     }
 
     @Test

@@ -69,9 +69,7 @@ public class TripTest extends AppTest {
         assertEquals("پایانه جنوب", text(main, R.id.endaddressview3));
         assertTrue(shown(main, R.id.finallayoyt) && shown(main, R.id.round_trip_badge2));
         main.findViewById(R.id.btntel).performClick();
-        Intent dial = shadowOf(main).getNextStartedActivity();
-        while (!Intent.ACTION_DIAL.equals(dial.getAction())) dial = shadowOf(main).getNextStartedActivity();
-        assertEquals("tel:09127778899", dial.getDataString());
+        assertEquals("tel:09127778899", dialled(main));
     }
 
     @Test
