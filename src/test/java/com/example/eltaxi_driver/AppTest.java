@@ -84,6 +84,12 @@ public abstract class AppTest {
         return follow(login);
     }
 
+    /** Presses the button and starts the screen that it opens. */
+    protected Activity open(Activity from, int button) {
+        from.findViewById(button).performClick();
+        return follow(from);
+    }
+
     /** Starts the activity that the given one asked for, as Android would. */
     protected Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -144,8 +150,7 @@ public abstract class AppTest {
     /** Signs in, then opens the taxi screen from Select_App's button. */
     protected Activity openMain() throws Exception {
         Activity selectApp = signIn();
-        selectApp.findViewById(R.id.eltaxibutton).performClick();
-        Activity main = follow(selectApp);
+        Activity main = open(selectApp, R.id.eltaxibutton);
         await(() -> text(main, R.id.button_mali).contains("2,500,000"));
         return main;
     }

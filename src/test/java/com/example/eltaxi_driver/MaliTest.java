@@ -20,8 +20,7 @@ public class MaliTest extends AppTest {
 
     private Activity openMali() throws Exception {
         Activity main = openMain();
-        main.findViewById(R.id.button_mali).performClick();
-        Activity mali = follow(main);
+        Activity mali = open(main, R.id.button_mali);
         await(() -> text(mali, R.id.textView39).equals("2,500,000 ریال"));
         return mali;
     }

@@ -33,8 +33,7 @@ public class ProfileTest extends AppTest {
 
     private Activity openProfile() throws Exception {
         Activity main = openMain();
-        main.findViewById(R.id.btn_profile).performClick();
-        Activity profile = follow(main);
+        Activity profile = open(main, R.id.btn_profile);
         await(() -> text(profile, R.id.fullname).equals("رضا احمدی"));
         return profile;
     }
@@ -97,8 +96,7 @@ public class ProfileTest extends AppTest {
 
     private Activity openHistory() throws Exception {
         Activity profile = openProfile();
-        profile.findViewById(R.id.pishin_btn).performClick();
-        return follow(profile);
+        return open(profile, R.id.pishin_btn);
     }
 
     @Test
