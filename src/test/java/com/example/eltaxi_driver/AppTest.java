@@ -25,6 +25,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 
@@ -58,6 +59,22 @@ public abstract class AppTest {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+        }
+        // and the old process's timers end with it, as Timer.cancel() ends them.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getClass().getName().equals("java.util.TimerThread")) continue;
+            Field queueField = thread.getClass().getDeclaredField("queue");
+            Field scheduling = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
+            queueField.setAccessible(true);
+            scheduling.setAccessible(true);
+            Object queue = queueField.get(thread);
+            synchronized (queue) {
+                scheduling.set(thread, false);
+                Method clear = queue.getClass().getDeclaredMethod("clear");
+                clear.setAccessible(true);
+                clear.invoke(queue);
+                queue.notify();
+            }
         }
     }
 
