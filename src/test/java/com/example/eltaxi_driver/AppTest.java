@@ -110,6 +110,11 @@ public abstract class AppTest {
     /** Starts the activity that the given one asked for, as Android would. */
     protected Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        // a single-top intent for the screen on top goes to that screen, as a second trip popup does
+        while (next != null && (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                && next.getComponent().getClassName().equals(from.getClass().getName())) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
         assertTrue("no activity started", next != null);
         while (shadowOf(from).getNextStartedActivity() != null) {
             // what was started before it (settings screens) stays behind

@@ -1,7 +1,6 @@
 package com.example.eltaxi_driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,11 +63,12 @@ public class BackgroundTripTest extends AppTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
-    /** Lets the service's polling run until the trip notification is posted. */
-    private Notification awaitTripNotification() throws InterruptedException {
+    /** Lets the service's polling run until the notification of the trip with this code is posted. */
+    private Notification awaitTripNotification(String code) throws InterruptedException {
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return shadowOf(notifications()).getNotification(TRIP_NOTIFICATION) != null;
+            Notification notification = shadowOf(notifications()).getNotification(TRIP_NOTIFICATION);
+            return notification != null && notification.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT).toString().contains(code);
         });
         return shadowOf(notifications()).getNotification(TRIP_NOTIFICATION);
     }
@@ -84,7 +84,7 @@ public class BackgroundTripTest extends AppTest {
     @Test
     public void aNewTripAlertsTheDriverAndAcceptingInThePopupGivesHimTheTrip() throws Exception {
         onlineInTheBackground();
-        Notification notification = awaitTripNotification();
+        Notification notification = awaitTripNotification("ELT-201");
         assertEquals(35.72, backend.driver(DRIVER).optDouble("lat"), 0.001);
         String text = notification.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT).toString();
         for (String shown : new String[]{"ELT-201", "میدان ونک", "میدان آزادی", "350000", "اقتصادی", "سواری"}) {
@@ -111,7 +111,7 @@ public class BackgroundTripTest extends AppTest {
     @Test
     public void rejectingFromTheNotificationOrLettingThePopupRunOutRejects() throws Exception {
         onlineInTheBackground();
-        Notification notification = awaitTripNotification();
+        Notification notification = awaitTripNotification("ELT-201");
         notification.actions[1].actionIntent.send();
         deliverServiceIntents();
         await(() -> backend.trip("201").has("answered"));
@@ -119,8 +119,7 @@ public class BackgroundTripTest extends AppTest {
 
         // The next poll offers the other trip; the popup's countdown runs out.
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        notification = awaitTripNotification();
-        assertTrue(notification.extras.getCharSequence(NotificationCompat.EXTRA_BIG_TEXT).toString().contains("ELT-202"));
+        awaitTripNotification("ELT-202");
         Activity popup = popup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(popup.isFinishing());
@@ -132,7 +131,7 @@ public class BackgroundTripTest extends AppTest {
     @Test
     public void backInTheForegroundTheAlertsStop() throws Exception {
         onlineInTheBackground();
-        assertNotNull(awaitTripNotification());
+        awaitTripNotification("ELT-201");
         reportApp(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         current.resume();
         deliverServiceIntents();
