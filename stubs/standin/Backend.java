@@ -32,6 +32,8 @@ public class Backend {
     private final HttpServer server;
     private final JSONObject data;
     private final Map<String, byte[]> uploads = new HashMap<>();
+    /** How often each path was called. */
+    private final Map<String, Integer> calls = new HashMap<>();
     /** How long each reply takes, as over a network; 0 unless a test sets it. */
     public volatile long latencyMillis;
     /** One plain placeholder map tile, served for every tile. */
@@ -71,6 +73,15 @@ public class Backend {
         return null;
     }
 
+    public synchronized int calls(String name) {
+        return calls.getOrDefault(name, 0);
+    }
+
+    /** Where the last search for trips (selcard.php) was made from. */
+    public synchronized JSONObject search() {
+        return data.optJSONObject("search");
+    }
+
     /** The passenger's side: records that the trip was paid online. */
     public synchronized void payOnline(String tripId) throws JSONException {
         trip(tripId).put("paid", true);
@@ -108,6 +119,7 @@ public class Backend {
         Object reply;
         try {
             synchronized (this) {
+                calls.merge(path.substring(path.lastIndexOf('/') + 1), 1, Integer::sum);
                 reply = answer(path.substring(path.lastIndexOf('/') + 1), path, query(exchange.getRequestURI().getRawQuery()),
                         body, contentType);
             }
@@ -152,6 +164,8 @@ public class Backend {
                 return driver.optString("online");
             }
             case "selcard.php": {
+                // where the driver searched from, as the app sends it
+                data.put("search", new JSONObject().put("lat", form.get("driver_lat")).put("lng", form.get("driver_lng")));
                 JSONArray open = new JSONArray();
                 JSONArray trips = data.optJSONArray("trips");
                 for (int i = 0; i < trips.length(); i++) {

@@ -57,6 +57,7 @@ public class DriverBackgroundService extends Service {
      */
     private String currentTripId = "";
     private NetworkManager networkManager;
+    private NetworkStateManager.NetworkStateListener networkListener;
     private String isOnline;
     @Override
     public void onCreate() {
@@ -87,7 +88,7 @@ public class DriverBackgroundService extends Service {
 
         // Initialize network state manager
         networkStateManager = NetworkStateManager.getInstance(this);
-        networkStateManager.addListener(new NetworkStateManager.NetworkStateListener() {
+        networkListener = new NetworkStateManager.NetworkStateListener() {
             @Override
             public void onNetworkStateChanged(boolean available) {
                 networkAvailable = available;
@@ -100,7 +101,8 @@ public class DriverBackgroundService extends Service {
                     handler.postDelayed(() -> checkForRealTrips(), 2000);
                 }
             }
-        });
+        };
+        networkStateManager.addListener(networkListener);
 
         // Run as a foreground service
         try {
@@ -465,8 +467,11 @@ public class DriverBackgroundService extends Service {
         Log.d(TAG, "Attempting to play notification sound...");
 
         try {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            if (mediaPlayer != null) {
+                // A player that has finished is released too
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.release();
             }
 
@@ -984,6 +989,7 @@ public class DriverBackgroundService extends Service {
         if (networkManager != null) {
             networkManager.destroy();
         }
+        networkStateManager.removeListener(networkListener);
         stopAllBackgroundOperations();
 
         // The lock may already have expired through its timeout. Releasing an unheld lock throws,

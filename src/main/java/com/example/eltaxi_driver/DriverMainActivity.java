@@ -166,6 +166,7 @@ String isOnline;
     // DEFINE NEW VARIABLES FOR PARDAKHT
     Timer timerpardhakht;
     TimerTask timerTaskpardhakht;
+    private Timer timer;
     String pardakht;
     MediaPlayer pardakht_sound;
 public DriverMainActivity(){
@@ -224,7 +225,7 @@ public DriverMainActivity(){
         ));
 
         // اجرای درخواست
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
     private NotificationManager notificationManager;
     private CountDownTimer countDownTimer;
@@ -275,7 +276,7 @@ handler=new Handler();
         seconds=0;
         isRunning=false;
 
-        Timer timer = new Timer();
+        timer = new Timer();
 if(Hawk.get("Start_travel","0").equals("0")) {
     timer.schedule(new TimerTask() {
         @Override
@@ -371,10 +372,12 @@ isOnline=Hawk.get("driverstatus","0");
         Configuration.getInstance().setCacheMapTileOvershoot((short) 20);
         Configuration.getInstance().setUserAgentValue("Ride_Driver/1.0"); // Set proper User-Agent
         Configuration.getInstance().setUserAgentValue(getPackageName());
-        // Fetch URL from PHP file
-        String fetchedUrl = fetchUrlFromPhp();
-        XYTileSource customTileSource = new XYTileSource("Custom", 0, 18, 256, ".png", new String[]{fetchedUrl});
-        mapView.setTileSource(customTileSource);
+        // Fetch URL from PHP file, off the main thread, where network calls are refused
+        new Thread(() -> {
+            String fetchedUrl = fetchUrlFromPhp();
+            XYTileSource customTileSource = new XYTileSource("Custom", 0, 18, 256, ".png", new String[]{fetchedUrl});
+            runOnUiThread(() -> mapView.setTileSource(customTileSource));
+        }).start();
 
         // Enhanced map settings for better quality and loading
         mapView.setMultiTouchControls(true);
@@ -611,6 +614,11 @@ btn_profile.setOnClickListener(v-> {
     }
 
     private void fetchAvailableTrips() {
+        // Location parameters, sent with the request
+        Map<String, String> params = new HashMap<>();
+        params.put("driver_lat", String.valueOf(currentLat));
+        params.put("driver_lng", String.valueOf(currentLng));
+
         StringRequest request = new StringRequest(
                 Request.Method.POST,
                 serverUrl,
@@ -632,12 +640,12 @@ btn_profile.setOnClickListener(v-> {
                 },
                 error -> {
                     // Errors are ignored
-                });
-
-        // Location parameters (not attached to the request)
-        Map<String, String> params = new HashMap<>();
-        params.put("driver_lat", String.valueOf(currentLat));
-        params.put("driver_lng", String.valueOf(currentLng));
+                }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return params;
+            }
+        };
 
         // Add request to queue
         requestQueue.add(request);
@@ -870,6 +878,8 @@ btn_profile.setOnClickListener(v-> {
                             messageDialog.dismiss();
                         })
                         .show();
+                startTimer();
+                return;
             }
             else {
                 // add safarlevel
@@ -964,8 +974,7 @@ btn_profile.setOnClickListener(v-> {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
-                            // nothing to see here
+                            Toast.makeText(DriverMainActivity.this, error.toString(), Toast.LENGTH_LONG).show();
                         }
                     }) {
 
@@ -983,7 +992,6 @@ btn_profile.setOnClickListener(v-> {
 
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
             requestQueue.add(stringRequest);
 
 
@@ -1190,11 +1198,15 @@ btn_profile.setOnClickListener(v-> {
                                 box_user.setVisibility(View.VISIBLE);
 
                             } catch (JSONException | ParseException e) {
-                                throw new RuntimeException(e);
+                                e.printStackTrace();
+                                return;
                             }
-                            // poll the payment status while the trip is active
+                            // poll the payment status while the trip is active, with one task
 
                             if (Hawk.get("Start_travel","0").equals("1") && pardakht.equals("no")) {
+                                if (timerTaskpardhakht != null) {
+                                    return; // already polling: a refresh adds no second task
+                                }
                                 timerTaskpardhakht = new TimerTask() {
                                     @Override
                                     public void run() {
@@ -1254,7 +1266,6 @@ btn_profile.setOnClickListener(v-> {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(DriverMainActivity.this);
         requestQueue.add(stringRequest);
     }
 
@@ -1344,7 +1355,6 @@ btn_profile.setOnClickListener(v-> {
                 1.0f   // Backoff multiplier
         ));
 
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
         requestQueue.add(stringRequest);
     }
 
@@ -1387,7 +1397,6 @@ btn_profile.setOnClickListener(v-> {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(DriverMainActivity.this);
         requestQueue.add(stringRequest);
     }
     public static final String up_step ="https://ride-service.example/app/upsteptravel.php";
@@ -1428,7 +1437,6 @@ btn_profile.setOnClickListener(v-> {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(DriverMainActivity.this);
         requestQueue.add(stringRequest);
     }
     public static final String startbreak ="https://ride-service.example/app/startbreak.php";
@@ -1480,7 +1488,6 @@ btn_profile.setOnClickListener(v-> {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(DriverMainActivity.this);
         requestQueue.add(stringRequest);
     }
 
@@ -1529,7 +1536,6 @@ btn_profile.setOnClickListener(v-> {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(DriverMainActivity.this);
         requestQueue.add(stringRequest);
     }
     public static final String seldriver ="https://ride-service.example/app/seldriver.php";
@@ -1570,7 +1576,6 @@ btn_profile.setOnClickListener(v-> {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(DriverMainActivity.this);
         requestQueue.add(stringRequest);
     }
 
@@ -2033,6 +2038,8 @@ private Bitmap createScaledIcon(int drawableResId, int widthDp, int heightDp) {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Location is asked for by this screen (1) and by PermissionHelper (1001); either grant starts the updates
+        requestLocationUpdates();
         if (requestCode == 1001) {
             boolean allGranted = true;
             for (int result : grantResults) {
@@ -2099,6 +2106,11 @@ private Bitmap createScaledIcon(int drawableResId, int widthDp, int heightDp) {
         }
         if (locationManager != null) {
             locationManager.removeUpdates(this);
+        }
+        timer.cancel();
+        timerpardhakht.cancel();
+        if (pardakht_sound != null) {
+            pardakht_sound.release();
         }
     }
 }

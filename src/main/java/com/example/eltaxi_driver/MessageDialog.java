@@ -72,6 +72,8 @@ public class MessageDialog {
         // Dialog is cancelable by default
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
+        // Closed by the back key or a tap outside, the dialog can be shown again
+        dialog.setOnDismissListener(d -> isShowing = false);
 
         // Set window properties
         Window window = dialog.getWindow();

@@ -3,6 +3,7 @@ package com.example.eltaxi_driver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -100,7 +101,8 @@ public class NetworkManager implements NetworkStateManager.NetworkStateListener 
             Log.w(TAG, "Network not available, waiting for connection...");
             // Waiting for the network restarts the count at zero, so each reconnect grants a fresh
             // set of retries.
-            waitForNetworkAndRetry(() -> checkForNewTripsWithRetry(driverId, listener, 0));
+            waitForNetworkAndRetry(() -> checkForNewTripsWithRetry(driverId, listener, 0),
+                    () -> listener.onError(getErrorMessage(new NoConnectionError())));
             return;
         }
 
@@ -304,7 +306,8 @@ public class NetworkManager implements NetworkStateManager.NetworkStateListener 
     private void respondToTripWithRetry(String tripId, String action, TripResponseListener listener, int attemptCount) {
         if (!isNetworkAvailable) {
             Log.w(TAG, "Network not available for trip response, waiting...");
-            waitForNetworkAndRetry(() -> respondToTripWithRetry(tripId, action, listener, 0));
+            waitForNetworkAndRetry(() -> respondToTripWithRetry(tripId, action, listener, 0),
+                    () -> listener.onResponse(false, getErrorMessage(new NoConnectionError())));
             return;
         }
 
@@ -390,10 +393,10 @@ public class NetworkManager implements NetworkStateManager.NetworkStateListener 
     /**
      * The retry runs 2 s after the first connected notification. That includes the one addListener
      * sends at once when the shared state already reads connected. If no connection comes within
-     * NETWORK_WAIT_TIMEOUT_MS (300000 ms, five minutes), the listener is dropped and the action
-     * never runs, so nothing reaches the caller's listener.
+     * NETWORK_WAIT_TIMEOUT_MS (300000 ms, five minutes), the listener is dropped and timeoutAction
+     * tells the caller's listener.
      */
-    private void waitForNetworkAndRetry(Runnable retryAction) {
+    private void waitForNetworkAndRetry(Runnable retryAction, Runnable timeoutAction) {
         Log.d(TAG, "Waiting for network connection...");
 
         NetworkStateManager.NetworkStateListener tempListener = new NetworkStateManager.NetworkStateListener() {
@@ -402,29 +405,32 @@ public class NetworkManager implements NetworkStateManager.NetworkStateListener 
                 if (isConnected) {
                     Log.d(TAG, "Network reconnected, retrying operation...");
                     networkStateManager.removeListener(this);
+                    // The timeout below is posted with this listener as its token.
+                    retryHandler.removeCallbacksAndMessages(this);
                     retryHandler.postDelayed(retryAction, 2000);
                 }
             }
         };
 
-        networkStateManager.addListener(tempListener);
-
-        // This timeout stays posted even when the network returns first. In that case it only
-        // removes a listener that is already gone.
-        retryHandler.postDelayed(() -> {
+        // Posted before the listener is added, so that a connection reported at once removes it.
+        retryHandler.postAtTime(() -> {
             networkStateManager.removeListener(tempListener);
             Log.w(TAG, "Network wait timeout exceeded (" + (NETWORK_WAIT_TIMEOUT_MS/1000/60) + " minutes)");
-        }, NETWORK_WAIT_TIMEOUT_MS);
+            timeoutAction.run();
+        }, tempListener, SystemClock.uptimeMillis() + NETWORK_WAIT_TIMEOUT_MS);
+
+        networkStateManager.addListener(tempListener);
     }
 
     /**
-     * Any VolleyError without a networkResponse counts as a network error, whatever its type.
+     * Any VolleyError without a networkResponse counts as a network error, except a ParseError: a
+     * reply that came but could not be read is not sent again.
      */
     private boolean isNetworkError(VolleyError error) {
         return error instanceof NetworkError ||
                 error instanceof TimeoutError ||
                 error instanceof NoConnectionError ||
-                error.networkResponse == null;
+                (error.networkResponse == null && !(error instanceof ParseError));
     }
 
     private String getErrorMessage(VolleyError error) {

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Singleton that tracks connectivity and passes changes on to listeners. After the initial check,
@@ -29,7 +30,7 @@ public class NetworkStateManager {
     private BroadcastReceiver networkReceiver;
     private NetworkCallback networkCallback;
     private Set<NetworkStateListener> listeners;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
 
     public interface NetworkStateListener {
         void onNetworkStateChanged(boolean isConnected);
@@ -38,7 +39,8 @@ public class NetworkStateManager {
     private NetworkStateManager(Context context) {
         this.context = context.getApplicationContext();
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        this.listeners = new HashSet<>();
+        // Listeners are added on the main thread and notified from the connectivity thread.
+        this.listeners = new CopyOnWriteArraySet<>();
         initNetworkMonitoring();
     }
 
@@ -151,14 +153,14 @@ public class NetworkStateManager {
         public void onAvailable(@NonNull Network network) {
             super.onAvailable(network);
             // These callbacks fire for any network matching the request, not only the active one.
-            // Losing one network reports disconnected even while another remains.
             notifyNetworkStateChanged(true);
         }
 
         @Override
         public void onLost(@NonNull Network network) {
             super.onLost(network);
-            notifyNetworkStateChanged(false);
+            // Losing one network leaves the device connected while another remains active.
+            notifyNetworkStateChanged(isNetworkConnected());
         }
 
         @Override

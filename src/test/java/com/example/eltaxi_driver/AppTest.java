@@ -24,8 +24,14 @@ import org.robolectric.annotation.Config;
 import org.osmdroid.views.MapView;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -45,6 +51,9 @@ public abstract class AppTest {
     protected ActivityController<? extends Activity> current;
     private ServiceController<DriverBackgroundService> service;
     private int startId;
+    private HttpServer textServer;
+    /** How many calls the server of answerEverythingWith has had. */
+    protected volatile int textReplies;
 
     @Before
     public void standInUp() throws Exception {
@@ -54,6 +63,7 @@ public abstract class AppTest {
     @After
     public void standInDown() throws ReflectiveOperationException {
         backend.stop();
+        if (textServer != null) textServer.stop(0);
         // Each test is a fresh process: the app's singletons start again.
         for (Class<?> singleton : new Class<?>[]{NetworkManager.class, NetworkStateManager.class}) {
             Field instance = singleton.getDeclaredField("instance");
@@ -78,9 +88,34 @@ public abstract class AppTest {
         }
     }
 
+    /** Replaces the stand-in with a server that answers every call with this text, as a failing server does. */
+    protected void answerEverythingWith(String text) throws IOException {
+        backend.stop();
+        textServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        textServer.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            textReplies++;
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        textServer.start();
+        System.setProperty("standin.port", String.valueOf(textServer.getAddress().getPort()));
+    }
+
+    /** How many live threads there are of the given class, such as a Timer's. */
+    protected static long threads(String className) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getClass().getName().equals(className)).count();
+    }
+
     /** Runs the main looper until the condition holds, as replies arrive from the stand-in. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        await(10000, condition);
+    }
+
+    protected static void await(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -41,6 +42,16 @@ public class LoginTest extends AppTest {
         assertEquals("", code.getText().toString());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("0", Hawk.get("user", "0"));
+
+        // Closed with the back key, the dialog comes again on the next try.
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            phone.setText(PHONE);
+            code.setText("9999999999");
+            login.findViewById(R.id.loginButton).performClick();
+            await(() -> dialogText(R.id.dialogTitle).equals("خطای احراز"));
+            ShadowDialog.getLatestDialog().onBackPressed();
+            shadowOf(login.getMainLooper()).idle();
+        }
     }
 
     @Test

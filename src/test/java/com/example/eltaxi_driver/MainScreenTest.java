@@ -9,16 +9,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +32,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void theScreenOpensWithBalanceSupportAndThePermissionsDialog() throws Exception {
         Activity main = openMain();
-        assertNotNull(main.findViewById(R.id.mapView));
+        MapView map = main.findViewById(R.id.mapView);
+        await(() -> ((OnlineTileSourceBase) map.getTileProvider().getTileSource()).getBaseUrl().equals("https://tiles.standin/tiles/"));
         assertEquals("موجودی:\n2,500,000ریال", text(main, R.id.button_mali));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog -> Dialog.isShowing()
                 && Dialog.findViewById(android.R.id.message) != null
@@ -111,9 +115,20 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void aLocationUpdatePlacesTheDriverAndTheButtonCentresOnIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void aFailedAcceptIsTold() throws Exception {
         Activity main = openMain();
+        goOnlineAndWaitForAnOffer(main);
+        backend.stop();
+        main.findViewById(R.id.accept_button).performClick();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NoConnectionError"));
+    }
+
+    @Test
+    public void locationGrantedInThePromptPlacesTheDriverTheButtonCentresOnItAndTheSearchSendsIt() throws Exception {
+        Activity main = openMain();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(35.72);
         location.setLongitude(51.40);
@@ -125,5 +140,9 @@ public class MainScreenTest extends AppTest {
         main.findViewById(R.id.my_location_fab).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(35.72, map.getMapCenter().getLatitude(), 0.01);
+
+        goOnlineAndWaitForAnOffer(main);
+        assertEquals("35.72", backend.search().optString("lat"));
+        assertEquals("51.4", backend.search().optString("lng"));
     }
 }

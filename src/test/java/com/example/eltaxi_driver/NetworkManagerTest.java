@@ -72,6 +72,29 @@ public class NetworkManagerTest extends AppTest {
     }
 
     @Test
+    public void aCheckThatWaitsFiveMinutesForTheNetworkIsReportedFailed() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        networkManager().checkForNewTrips(DRIVER, listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(1));
+        assertEquals("error: عدم دسترسی به اینترنت", result[0]);
+    }
+
+    @Test
+    public void losingOneNetworkWhileTheActiveOneStaysKeepsChecking() throws Exception {
+        NetworkManager networkManager = networkManager();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(2));
+        }
+        networkManager.checkForNewTrips(DRIVER, listener);
+        await(() -> result[0] != null);
+        assertEquals(201, ((JSONObject) result[0]).getInt("trip_id"));
+    }
+
+    @Test
     public void networkErrorsAreRetriedWithGrowingDelaysThenReported() throws Exception {
         backend.stop();
         long start = SystemClock.uptimeMillis();
@@ -107,5 +130,16 @@ public class NetworkManagerTest extends AppTest {
         networkManager.respondToTrip("201", "ACCEPT", (success, message) -> result[0] = success + " " + message);
         await(() -> result[0] != null);
         assertEquals("false این سفر دیگر در دسترس نیست", result[0]);
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonIsReportedAtOnceAndNotSentAgain() throws Exception {
+        NetworkManager networkManager = networkManager();
+        Hawk.put("user", DRIVER);
+        answerEverythingWith("<b>Fatal error</b>");
+        networkManager.respondToTrip("201", "ACCEPT", (success, message) -> result[0] = success + " " + message);
+        await(() -> result[0] != null);
+        assertEquals("false خطا در پردازش داده", result[0]);
+        assertEquals(1, textReplies);
     }
 }

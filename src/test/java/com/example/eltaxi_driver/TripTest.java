@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -47,19 +48,28 @@ public class TripTest extends AppTest {
         assertEquals("رسیدن به مبدا", text(main, R.id.chengstep));
         assertEquals("0", backend.driver(DRIVER).optString("online"));
 
+        long volleyThreads = threads("com.android.volley.NetworkDispatcher");
         nextStep(main, "مسافر سوار شد");
         assertEquals("1", backend.trip("201").optString("step"));
         nextStep(main, "پایان سفر");
         assertTrue(shown(main, R.id.btntavaghf) && !shown(main, R.id.cancel_trip));
+        // the screen's requests share its one queue
+        assertEquals(volleyThreads, threads("com.android.volley.NetworkDispatcher"));
 
         main.findViewById(R.id.chengstep).performClick();
         await(main::isFinishing);
         assertTrue(backend.trip("201").optBoolean("closed"));
+        ActivityController<? extends Activity> finished = current;
         Activity again = follow(main);
         assertEquals(DriverMainActivity.class, again.getClass());
         await(() -> backend.driver(DRIVER).optString("online").equals("1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(shown(again, R.id.box_user));
+
+        // The finished screen's trip-status timer ends with it.
+        long timers = threads("java.util.TimerThread");
+        finished.pause().stop().destroy();
+        await(() -> threads("java.util.TimerThread") < timers);
     }
 
     @Test
@@ -112,10 +122,27 @@ public class TripTest extends AppTest {
         ShadowMediaPlayer cashier = shadowOf(((DriverMainActivity) main).pardakht_sound);
         assertEquals(State.PREPARED, cashier.getState());
         backend.payOnline("201");
+        // Refreshing the trip adds no checks; the next one comes 20 s after the first.
         nextStep(main, "مسافر سوار شد");
-        await(() -> dialogText(R.id.dialogTitle).equals("تراکنش موفق"));
+        nextStep(main, "پایان سفر");
+        long later = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > later);
+        assertEquals(1, backend.calls("checkpardakht.php"));
+        await(25000, () -> dialogText(R.id.dialogTitle).equals("تراکنش موفق"));
         assertTrue(EnumSet.of(State.STARTED, State.PLAYBACK_COMPLETED).contains(cashier.getState()));
         assertEquals("هزینه ای از مسافر دریافت نکنید", text(main, R.id.checkpardakht));
+    }
+
+    @Test
+    public void aTripReplyThatIsNotJsonLeavesTheScreenRunning() throws Exception {
+        Activity main = startTrip(false);
+        answerEverythingWith("<b>Warning</b>: database error");
+        main.findViewById(R.id.chengstep).performClick();
+        await(() -> textReplies >= 2);
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
+        assertFalse(main.isFinishing());
+        assertEquals("رسیدن به مبدا", text(main, R.id.chengstep));
     }
 
     @Test
