@@ -91,17 +91,16 @@ public class AdapterPishin extends RecyclerView.Adapter<AdapterPishin.Viewholder
         String yourFormattedString = null;
 
         // Commas and dots are stripped before parsing, so "1,250,000" and "1250000" both end up as
-        // "1,250,000". An empty or non-numeric price throws ParseException, which is rethrown and
-        // stops the bind.
+        // "1,250,000". An empty or non-numeric price throws ParseException and is shown as it came.
         String money = modelItems.getPricesafar().toString();
         money = money.replaceAll("[,.]", "");
         Number number = null;
         try {
             number = formatter.parse(money);
+            yourFormattedString = formatter.format(number.doubleValue());
         } catch (ParseException e) {
-            throw new RuntimeException(e);
+            yourFormattedString = modelItems.getPricesafar();
         }
-        yourFormattedString = formatter.format(number.doubleValue());
 
 
         holder.price.setText(yourFormattedString+" ریال ");
@@ -260,9 +259,9 @@ public class AdapterPishin extends RecyclerView.Adapter<AdapterPishin.Viewholder
         drawRow(canvas, linePaint, startX, topY, endX, topY + rowHeight);
 
         // Draw the column separator
-        canvas.drawLine(startX, topY - 2 * rowHeight - mabdaRowHeight - maghsadRowHeight, startX, topY, linePaint);  // Left border
-        canvas.drawLine(endX, topY - 2 * rowHeight - mabdaRowHeight - maghsadRowHeight, endX, topY, linePaint);  // Right border
-        canvas.drawLine(startX + columnWidth, topY - 2 * rowHeight - mabdaRowHeight - maghsadRowHeight, startX + columnWidth, topY, linePaint);  // Middle separator
+        canvas.drawLine(startX, topY - 2 * rowHeight - mabdaRowHeight - maghsadRowHeight, startX, topY + rowHeight, linePaint);  // Left border
+        canvas.drawLine(endX, topY - 2 * rowHeight - mabdaRowHeight - maghsadRowHeight, endX, topY + rowHeight, linePaint);  // Right border
+        canvas.drawLine(startX + columnWidth, topY - 2 * rowHeight - mabdaRowHeight - maghsadRowHeight, startX + columnWidth, topY + rowHeight, linePaint);  // Middle separator
 
         // Set up the text for the table rows
         Paint rowTextPaint = new Paint();
@@ -311,8 +310,8 @@ public class AdapterPishin extends RecyclerView.Adapter<AdapterPishin.Viewholder
         String filename = "factor_" + timeStamp + ".pdf";
         File file = new File(directory, filename);
         
-        try {
-            document.writeTo(new FileOutputStream(file));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            document.writeTo(out);
             Toast.makeText(context, "PDF ذخیره شد در: " + file.getPath(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -63,6 +63,7 @@ private LoadingDialog loadingDialog;
     private View circle1;
     private View circle2;
     private CheckBox termsCheckbox;
+    private RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -79,6 +80,7 @@ private LoadingDialog loadingDialog;
 loadingDialog=new LoadingDialog(this);
         Hawk.init(this).build();// required initialization clause.
 messageDialog=new MessageDialog(this);
+        requestQueue = Volley.newRequestQueue(this);
         // Hawk must already be initialised above before this read. The default "0" doubles as the
         // logged-out marker, so any other stored value skips the form and opens Select_App.
         String USERCOOKIE=Hawk.get("user","0");
@@ -251,8 +253,8 @@ if (!USERCOOKIE.equals("0")){
         setupInputFieldAnimations();
     }
     private void setupInputFieldAnimations() {
-        // Phone input layout focus animation
-        phoneInputLayout.setOnFocusChangeListener((v, hasFocus) -> {
+        // Phone input layout focus animation; the focus goes to the field inside the layout
+        phone.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 animateInputFocus(phoneInputLayout, true);
             } else {
@@ -261,7 +263,7 @@ if (!USERCOOKIE.equals("0")){
         });
 
         // National code input layout focus animation
-        natsionalCodeInputLayout.setOnFocusChangeListener((v, hasFocus) -> {
+        natsionalCode.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 animateInputFocus(natsionalCodeInputLayout, true);
             } else {
@@ -313,8 +315,6 @@ if (!USERCOOKIE.equals("0")){
     @Override
     public void onBackPressed() {
 
-        super.onBackPressed();
-
         // Exit animation
         mainContainer.animate()
             .alpha(0f)
@@ -326,8 +326,8 @@ if (!USERCOOKIE.equals("0")){
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    // Close the activity
-                    finish();
+                    // Close the activity once the exit animation has run
+                    Login.super.onBackPressed();
                     // Passing 0, 0 suppresses the default window transition, since the container
                     // has already faded out.
                     overridePendingTransition(0, 0);
@@ -388,7 +388,7 @@ if (!USERCOOKIE.equals("0")){
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
                 messageDialog
-                        .setType(MessageDialog.MessageType.SUCCESS)
+                        .setType(MessageDialog.MessageType.ERROR)
                         .setTitle("خطای اینترنت")
                         .setMessage("راننده گرامی لطفا اینترنت خود را بررسی یا با پشنی بانی تماس بگیرید")
                         .setConfirmButton("تایید", () -> {
@@ -414,7 +414,6 @@ phone.setText("");
                 return map;
             }
         };
-        RequestQueue requestQueue= Volley.newRequestQueue(this);
         requestQueue.add(request);
     }
 }

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.orhanobut.hawk.Hawk;
@@ -48,6 +49,8 @@ public class Mali extends AppCompatActivity {
     private ImageButton btnClose;
     private ImageButton Addmojodi;
     double balance;
+    double settleableAmount;
+    private RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,6 +64,7 @@ public class Mali extends AppCompatActivity {
 
         Hawk.init(this).build();
         driverMelicod = Hawk.get("user");
+        requestQueue = Volley.newRequestQueue(this);
         initViews();
         setupRecyclerView();
         loadFinanceData();
@@ -99,7 +103,7 @@ public class Mali extends AppCompatActivity {
                     try {
                         balance = response.getDouble("balance");
                         double porsantPercent = response.getDouble("porsant_percent");
-                        double settleableAmount = response.getDouble("settleable_amount");
+                        settleableAmount = response.getDouble("settleable_amount");
 
                         tvBalance.setText(String.format(Locale.getDefault(), "%,d", (long)balance) + " ریال");
                         if (response.has("last_settlement") && !response.isNull("last_settlement")) {
@@ -139,7 +143,7 @@ public class Mali extends AppCompatActivity {
                 }
         );
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private void requestSettlement() {
@@ -148,7 +152,7 @@ public class Mali extends AppCompatActivity {
         JSONObject params = new JSONObject();
         try {
             params.put("melicod", driverMelicod);
-            params.put("amount", balance);
+            params.put("amount", settleableAmount);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -182,7 +186,7 @@ public class Mali extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
     private void showAddBalanceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -203,7 +207,13 @@ public class Mali extends AppCompatActivity {
                 return;
             }
 
-            int enteredAmount = Integer.parseInt(amountStr);
+            int enteredAmount;
+            try {
+                enteredAmount = Integer.parseInt(amountStr);
+            } catch (NumberFormatException e) {
+                editText.setError("مبلغ وارد شده معتبر نیست");
+                return;
+            }
             if (enteredAmount < 100000) {
                 editText.setError("حداقل مبلغ ۱۰۰,۰۰۰ ریال می‌باشد");
                 return;

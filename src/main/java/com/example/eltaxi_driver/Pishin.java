@@ -108,7 +108,7 @@ public class Pishin extends AppCompatActivity {
                         items.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             // A missing key throws JSONException, so no adapter is set in this
-                            // call.
+                            // call and the error is told.
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                             idsafar[i] = jsonObject.getString("idsafar");
@@ -134,6 +134,7 @@ public class Pishin extends AppCompatActivity {
                     } catch (JSONException e) {
                         dialog.dismiss();
                         e.printStackTrace();
+                        Toast.makeText(Pishin.this, "خطا در پردازش اطلاعات", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(Pishin.this, "درحال حاظر سفری برای نمایش وجود ندارد", Toast.LENGTH_SHORT).show();
@@ -144,6 +145,7 @@ public class Pishin extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                dialog.dismiss();
                 Toast.makeText(Pishin.this, error.toString(), Toast.LENGTH_LONG).show();
             }
         }) {

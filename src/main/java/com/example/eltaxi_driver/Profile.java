@@ -64,6 +64,7 @@ public class Profile extends AppCompatActivity {
     private int currentImageType = 0; // متغیری برای ذخیره شماره عکس انتخاب شده
     private EditText pelak1,pelak2,pelak3,pelak4;
     String pelakefull;
+    private RequestQueue que;
 
 
     @Override
@@ -79,6 +80,7 @@ public class Profile extends AppCompatActivity {
 
         // مقداردهی اولیه Hawk
         Hawk.init(this).build();
+        que = Volley.newRequestQueue(this);
 
         // پیدا کردن ویوها
         fullname = findViewById(R.id.fullname);
@@ -274,7 +276,6 @@ public class Profile extends AppCompatActivity {
     }
 
     private void loadDriverInfo(String url) {
-        RequestQueue que = Volley.newRequestQueue(this);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 jsonObject -> {
                     try {
@@ -317,6 +318,10 @@ public class Profile extends AppCompatActivity {
                             if (position >= 0) {
                                 state.setSelection(position);
                             }
+                        }
+                        int sokhtPosition = ((ArrayAdapter<CharSequence>) sokht.getAdapter()).getPosition(sokhtValue);
+                        if (sokhtPosition >= 0) {
+                            sokht.setSelection(sokhtPosition);
                         }
                         state.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
@@ -420,6 +425,7 @@ public class Profile extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, "خطا در بارگذاری تصویر", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -427,7 +433,6 @@ public class Profile extends AppCompatActivity {
     private void updateDriverInfo() {
 
         String url = "https://driver-portal.example/app/update_driver.php";
-        RequestQueue que = Volley.newRequestQueue(this);
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, url, null,
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -436,7 +441,7 @@ public class Profile extends AppCompatActivity {
                             String jsonResponse = new String(response.data);
                             JSONObject jsonObject = new JSONObject(jsonResponse);
                             boolean success = jsonObject.getBoolean("success");
-                            String sql = jsonObject.getString("sql");
+                            String sql = jsonObject.optString("sql");
                             if (success) {
                                 Toast.makeText(Profile.this, "تغییرات با موفقیت ذخیره شد", Toast.LENGTH_SHORT).show();
                             } else {

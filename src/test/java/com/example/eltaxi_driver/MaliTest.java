@@ -58,6 +58,9 @@ public class MaliTest extends AppTest {
         amount.setText("50000");
         dialog.findViewById(R.id.submit_button).performClick();
         assertEquals("حداقل مبلغ ۱۰۰,۰۰۰ ریال می‌باشد", amount.getError().toString());
+        amount.setText("3000000000");
+        dialog.findViewById(R.id.submit_button).performClick();
+        assertEquals("مبلغ وارد شده معتبر نیست", amount.getError().toString());
         assertNull(shadowOf(mali).getNextStartedActivity());
 
         amount.setText("150000");

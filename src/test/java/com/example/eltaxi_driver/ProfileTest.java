@@ -44,7 +44,9 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void theProfileOpensFilledAndEachTabShowsItsCard() throws Exception {
+        backend.driver(DRIVER).optJSONObject("profile").put("sokht", "دوگانه سوز");
         Activity profile = openProfile();
+        assertEquals("دوگانه سوز", selected(profile, R.id.fuel_type_spinner));
         assertEquals("09121234567", text(profile, R.id.phone));
         assertEquals("6037991234567890", text(profile, R.id.cart_bank));
         assertEquals("12|ب|345|67", text(profile, R.id.pelak1) + "|" + text(profile, R.id.pelak2) + "|"
@@ -94,6 +96,14 @@ public class ProfileTest extends AppTest {
         assertEquals("رضا احمدی", backend.driver(DRIVER).optJSONObject("profile").optString("fullname"));
     }
 
+    @Test
+    public void aSaveAnsweredWithoutItsSqlStillSucceeds() throws Exception {
+        Activity profile = openProfile();
+        answerEverythingWith("{\"success\": true}");
+        profile.findViewById(R.id.btnSubmit).performClick();
+        await(() -> "تغییرات با موفقیت ذخیره شد".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     private Activity openHistory() throws Exception {
         Activity profile = openProfile();
         return open(profile, R.id.pishin_btn);
@@ -122,6 +132,24 @@ public class ProfileTest extends AppTest {
         pishin.findViewById(R.id.back).performClick();
         assertTrue(pishin.isFinishing());
         assertEquals(Profile.class.getName(), shadowOf(pishin).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPastTripWithNoPriceIsListedAsItCame() throws Exception {
+        backend.trip("101").put("price", "");
+        Activity pishin = openHistory();
+        RecyclerView list = pishin.findViewById(R.id.recpishine);
+        await(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        assertEquals(" ریال ", text(list.getChildAt(0), R.id.texprice));
+    }
+
+    @Test
+    public void aFailedHistoryRequestClosesTheLoadingDialog() throws Exception {
+        Activity profile = openProfile();
+        backend.stop();
+        Pishin pishin = (Pishin) open(profile, R.id.pishin_btn);
+        await(() -> !pishin.dialog.isShowing());
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Error"));
     }
 
     @Test
