@@ -46,10 +46,13 @@ public class NetworkManagerTest extends AppTest {
         return NetworkManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     @Test
     public void withNoNetworkTheCheckWaitsForItThenRuns() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = connectivity();
         NetworkInfo connected = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         networkManager().checkForNewTrips(DRIVER, listener);
@@ -73,8 +76,7 @@ public class NetworkManagerTest extends AppTest {
 
     @Test
     public void aCheckThatWaitsFiveMinutesForTheNetworkIsReportedFailed() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = connectivity();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         networkManager().checkForNewTrips(DRIVER, listener);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5).plusSeconds(1));
@@ -84,8 +86,7 @@ public class NetworkManagerTest extends AppTest {
     @Test
     public void losingOneNetworkWhileTheActiveOneStaysKeepsChecking() throws Exception {
         NetworkManager networkManager = networkManager();
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = connectivity();
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onLost(ShadowNetwork.newInstance(2));
         }
