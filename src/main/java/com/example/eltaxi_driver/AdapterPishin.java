@@ -92,7 +92,7 @@ public class AdapterPishin extends RecyclerView.Adapter<AdapterPishin.Viewholder
 
         // Commas and dots are stripped before parsing, so "1,250,000" and "1250000" both end up as
         // "1,250,000". An empty or non-numeric price throws ParseException and is shown as it came.
-        String money = modelItems.getPricesafar().toString();
+        String money = modelItems.getPricesafar();
         money = money.replaceAll("[,.]", "");
         Number number = null;
         try {

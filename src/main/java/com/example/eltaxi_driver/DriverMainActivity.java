@@ -858,7 +858,7 @@ btn_profile.setOnClickListener(v-> {
 //if empty newprice
             if(txtnewprice.equals(""))
             {
-                txtnewprice=currentTrip.getString("userprice").toString();
+                txtnewprice=currentTrip.getString("userprice");
 // add safarlevel
                 safarlevel="2";
 // send to server with original price
@@ -1073,7 +1073,7 @@ btn_profile.setOnClickListener(v-> {
 
                                 step_travel = ok_step[0];
                                 idsafarview = ok_idsafar[0];
-                                if (ok_gocome[0].toString().trim().equals("1")) {
+                                if (ok_gocome[0].trim().equals("1")) {
                                     txtgocome.setVisibility(View.VISIBLE);
                                 }
                                 else{
@@ -1098,10 +1098,10 @@ btn_profile.setOnClickListener(v-> {
                                 btntavaghf.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (ok_avaghof[0].toString().trim().equals("1") || ok_avaghof[0].toString().trim().equals("0")) {
+                                        if (ok_avaghof[0].trim().equals("1") || ok_avaghof[0].trim().equals("0")) {
                                             // intered start
                                             isRunning = true;
-                                            if (ok_timetavakgof[0].toString().trim().equals("0")) {
+                                            if (ok_timetavakgof[0].trim().equals("0")) {
                                                 seconds = 0;
 
                                             }
@@ -1115,7 +1115,7 @@ btn_profile.setOnClickListener(v-> {
                                                 throw new RuntimeException(e);
                                             }
 
-                                        } else if (ok_avaghof[0].toString().trim().equals("2")) {
+                                        } else if (ok_avaghof[0].trim().equals("2")) {
                                             // start end
                                             isRunning = false;
                                             btntavaghf.setText("شروع مجدد");
@@ -1510,7 +1510,7 @@ btn_profile.setOnClickListener(v-> {
                             }
 
                             NumberFormat format = new DecimalFormat("#,###");
-                            Number number = format.parse(mojodi[0].toString().replaceAll("[,.]", ""));
+                            Number number = format.parse(mojodi[0].replaceAll("[,.]", ""));
                             String formattedNumber = format.format(number);
                             button_mali.setText("موجودی:\n" + formattedNumber + "ریال");
                             Poshtibani();
@@ -1965,11 +1965,8 @@ private void updateDriverLocationOnMap() {
             }
 
             if(start1==0){
-                GeoPoint driverLocation1 = new GeoPoint(currentLat, currentLng);
-
-
                 mapView.getController().setZoom(17);
-                mapView.getController().animateTo(driverLocation1);
+                mapView.getController().animateTo(driverLocation);
                 start1=1;
             }
             // Add marker to map

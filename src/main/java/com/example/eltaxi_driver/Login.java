@@ -83,8 +83,7 @@ messageDialog=new MessageDialog(this);
         requestQueue = Volley.newRequestQueue(this);
         // Hawk must already be initialised above before this read. The default "0" doubles as the
         // logged-out marker, so any other stored value skips the form and opens Select_App.
-        String USERCOOKIE=Hawk.get("user","0");
-if (!USERCOOKIE.equals("0")){
+if (!Hawk.get("user","0").equals("0")){
     startActivity(new Intent(Login.this, Select_App.class));
     // finish() does not return from onCreate, so the views, listeners and animations below are
     // still set up for this instance.

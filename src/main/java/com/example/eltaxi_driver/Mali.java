@@ -147,8 +147,6 @@ public class Mali extends AppCompatActivity {
     }
 
     private void requestSettlement() {
-        String url = apiBaseUrl;
-
         JSONObject params = new JSONObject();
         try {
             params.put("melicod", driverMelicod);
@@ -158,7 +156,7 @@ public class Mali extends AppCompatActivity {
         }
 
         JsonObjectRequest request = new JsonObjectRequest(
-                Request.Method.POST, url, params,
+                Request.Method.POST, apiBaseUrl, params,
                 response -> {
                     try {
                         if (response.has("success") && response.getBoolean("success")) {

@@ -271,8 +271,7 @@ public class Profile extends AppCompatActivity {
             }
         });
         // load driver info
-        String Url = "https://driver-portal.example/app/get_driver.php?melicod=" + Hawk.get("user");
-        loadDriverInfo(Url);
+        loadDriverInfo("https://driver-portal.example/app/get_driver.php?melicod=" + Hawk.get("user"));
     }
 
     private void loadDriverInfo(String url) {
@@ -384,7 +383,7 @@ public class Profile extends AppCompatActivity {
         que.add(request);
     }
 
-    private void loadImageIfExists(String imagePath, android.widget.ImageView imageView, int defaultResId) {
+    private void loadImageIfExists(String imagePath, ImageView imageView, int defaultResId) {
         if (imagePath != null && !imagePath.trim().isEmpty()) {
             String imageUrl = "https://driver-portal.example/" + imagePath;
             Picasso.get().load(imageUrl).error(defaultResId).into(imageView);
@@ -441,7 +440,6 @@ public class Profile extends AppCompatActivity {
                             String jsonResponse = new String(response.data);
                             JSONObject jsonObject = new JSONObject(jsonResponse);
                             boolean success = jsonObject.getBoolean("success");
-                            String sql = jsonObject.optString("sql");
                             if (success) {
                                 Toast.makeText(Profile.this, "تغییرات با موفقیت ذخیره شد", Toast.LENGTH_SHORT).show();
                             } else {

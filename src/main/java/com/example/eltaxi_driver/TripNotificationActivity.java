@@ -90,8 +90,6 @@ public class TripNotificationActivity extends AppCompatActivity {
         String fare = extractFare(intent);
         String distance = extractDistance(intent);
         String passengerName = extractPassengerName(intent);
-        String uniqueCode = intent.getStringExtra("unique_code");
-        String serviceLevel = intent.getStringExtra("service_level");
         
         // نمایش اطلاعات در UI
         tvOrigin.setText(origin);
