@@ -570,7 +570,7 @@ public class DriverBackgroundService extends Service {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel is created outside this service. If it is absent, nothing is posted,
             // because on O and later a notification on a missing channel is not shown.
-            NotificationChannel channel = nm.getNotificationChannel("TripNotificationChannel");
+            NotificationChannel channel = nm.getNotificationChannel(DriverApplication.CHANNEL_TRIP_ID);
             if (channel == null) {
                 Log.e(TAG, "Notification channel does not exist!");
                 return;
@@ -655,7 +655,7 @@ public class DriverBackgroundService extends Service {
         );
 
         // Build the notification with maximum priority
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "TripNotificationChannel")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, DriverApplication.CHANNEL_TRIP_ID)
                 .setSmallIcon(R.drawable.logo)
                 .setContentTitle("\ud83d\ude97 \u0633\u0641\u0631 \u062c\u062f\u06cc\u062f" + (uniqueCode != null ? " - \u06a9\u062f: " + uniqueCode : ""))
                 .setContentText("\u0627\u0632 " + pickupLocation + " \u0628\u0647 " + destination)
@@ -811,7 +811,7 @@ public class DriverBackgroundService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "DriverServiceChannel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, DriverApplication.CHANNEL_SERVICE_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("\u0641\u0639\u0627\u0644\u200c\u0633\u0627\u0632\u06cc \u0646\u0648\u062a\u06cc\u0641\u06cc\u06a9\u06cc\u0634\u0646")
                 .setContentText("\u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0633\u0641\u0631\u0647\u0627\u060c \u0646\u0648\u062a\u06cc\u0641\u06cc\u06a9\u06cc\u0634\u0646 \u0631\u0627 \u0641\u0639\u0627\u0644 \u06a9\u0646\u06cc\u062f")
@@ -878,7 +878,7 @@ public class DriverBackgroundService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "DriverServiceChannel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, DriverApplication.CHANNEL_SERVICE_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("\u0645\u062c\u0648\u0632 \u0646\u0645\u0627\u06cc\u0634 \u067e\u0627\u067e\u200c\u0622\u067e")
                 .setContentText("\u0628\u0631\u0627\u06cc \u0646\u0645\u0627\u06cc\u0634 \u067e\u0627\u067e\u200c\u0622\u067e \u0633\u0641\u0631\u060c \u0645\u062c\u0648\u0632 \u0644\u0627\u0632\u0645 \u0627\u0633\u062a")
@@ -972,7 +972,7 @@ public class DriverBackgroundService extends Service {
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE |PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The content text reflects the online status at the moment the notification is built.
-        return new NotificationCompat.Builder(this, "DriverServiceChannel")
+        return new NotificationCompat.Builder(this, DriverApplication.CHANNEL_SERVICE_ID)
                 .setContentTitle("\u0631\u0627\u0646\u0646\u062f\u0647 \u0622\u0646\u0644\u0627\u06cc\u0646")
                 .setContentText(isDriverOnline() ? "\u062f\u0631 \u0627\u0646\u062a\u0638\u0627\u0631 \u0633\u0641\u0631\u0647\u0627\u06cc \u062c\u062f\u06cc\u062f..." : "\u0622\u0641\u0644\u0627\u06cc\u0646")
                 .setSmallIcon(R.drawable.ic_car)

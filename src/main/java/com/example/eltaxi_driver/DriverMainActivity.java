@@ -401,7 +401,7 @@ isOnline=Hawk.get("driverstatus","0");
     }
     private String fetchUrlFromPhp() {
         try {
-            URL url = new URL("https://ride-service.example/mapurl.php");
+            URL url = new URL(URL_Mapaddress);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
 
@@ -2037,7 +2037,7 @@ private Bitmap createScaledIcon(int drawableResId, int widthDp, int heightDp) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Location is asked for by this screen (1) and by PermissionHelper (1001); either grant starts the updates
         requestLocationUpdates();
-        if (requestCode == 1001) {
+        if (requestCode == PermissionHelper.PERMISSION_REQUEST_CODE) {
             boolean allGranted = true;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -2055,7 +2055,7 @@ private Bitmap createScaledIcon(int drawableResId, int widthDp, int heightDp) {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1002) {
+        if (requestCode == PermissionHelper.OVERLAY_PERMISSION_REQUEST_CODE) {
             if (!Settings.canDrawOverlays(this)) {
                 showPermissionDialog();
             }
