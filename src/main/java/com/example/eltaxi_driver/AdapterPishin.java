@@ -79,7 +79,7 @@ public class AdapterPishin extends RecyclerView.Adapter<AdapterPishin.Viewholder
         holder.mabda.setText(modelItems.getStartadres());
         holder.maghsad.setText(modelItems.getEndadress());
 
-        holder.drivername.setText(modelItems.getDivername());
+        holder.drivername.setText(modelItems.getDrivername());
 
         holder.drivercar.setText(modelItems.getDrivercar());
 
@@ -88,7 +88,7 @@ public class AdapterPishin extends RecyclerView.Adapter<AdapterPishin.Viewholder
 
 
         DecimalFormat formatter = new DecimalFormat("#,###");
-        String yourFormattedString = null;
+        String formattedPrice = null;
 
         // Commas and dots are stripped before parsing, so "1,250,000" and "1250000" both end up as
         // "1,250,000". An empty or non-numeric price throws ParseException and is shown as it came.
@@ -97,13 +97,13 @@ public class AdapterPishin extends RecyclerView.Adapter<AdapterPishin.Viewholder
         Number number = null;
         try {
             number = formatter.parse(money);
-            yourFormattedString = formatter.format(number.doubleValue());
+            formattedPrice = formatter.format(number.doubleValue());
         } catch (ParseException e) {
-            yourFormattedString = modelItems.getPricesafar();
+            formattedPrice = modelItems.getPricesafar();
         }
 
 
-        holder.price.setText(yourFormattedString+" ریال ");
+        holder.price.setText(formattedPrice+" ریال ");
 
         holder.date.setText(modelItems.getDatesafar());
 
@@ -270,7 +270,7 @@ public class AdapterPishin extends RecyclerView.Adapter<AdapterPishin.Viewholder
         rowTextPaint.setTextAlign(Paint.Align.LEFT);
 
         // Draw row labels and values
-        canvas.drawText(modelItems.getDivername(), startX + 10, 80 + 30, rowTextPaint);
+        canvas.drawText(modelItems.getDrivername(), startX + 10, 80 + 30, rowTextPaint);
         canvas.drawText("نام راننده:", startX + columnWidth + 10, 80 + 30, rowTextPaint);
 
         canvas.drawText(modelItems.getDrivercar(), startX + 10, 80 + 70, rowTextPaint);

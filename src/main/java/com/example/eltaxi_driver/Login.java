@@ -43,17 +43,17 @@ public class Login extends AppCompatActivity {
     String username, password;
     MessageDialog messageDialog;
     TextView harime;
-    public static  final  String PM_URL="https://driverapp.example/app/driverlogin.php";
+    public static  final  String LOGIN_URL="https://driverapp.example/app/driverlogin.php";
     public static  final  String sel_phone="https://driverapp.example/app/poshtibani.php";
     TextView termsText;
 
     // UI Components
     private LinearLayout mainContainer;
     private TextInputLayout phoneInputLayout;
-    private TextInputLayout natsionalCodeInputLayout;
+    private TextInputLayout nationalCodeInputLayout;
 
     private EditText phone;
-    private EditText natsionalCode;
+    private EditText nationalCode;
     private MaterialButton loginButton;
     private ImageView logoImageView;
     private TextView welcomeText;
@@ -110,9 +110,9 @@ if (!Hawk.get("user","0").equals("0")){
 
         // Input fields and buttons
         phoneInputLayout = findViewById(R.id.phoneInputLayout);
-        natsionalCodeInputLayout = findViewById(R.id.natsionalCodeInputLayout);
+        nationalCodeInputLayout = findViewById(R.id.natsionalCodeInputLayout);
         phone = findViewById(R.id.phoneEditText);
-        natsionalCode = findViewById(R.id.natsionalCodeEditText);
+        nationalCode = findViewById(R.id.natsionalCodeEditText);
         loginButton = findViewById(R.id.loginButton);
 
         // Background circles
@@ -226,7 +226,7 @@ if (!Hawk.get("user","0").equals("0")){
             
            // The phone field is posted as "phone" and the national-code field as "pass".
            username = phone.getText().toString();
-           password =natsionalCode.getText().toString();
+           password =nationalCode.getText().toString();
             // Both fields must be non-empty, but whitespace-only input passes this check. The
             // terms checkbox is tested only after both are filled.
             if (!password.equals("")&&!username.equals("")){
@@ -234,7 +234,7 @@ if (!Hawk.get("user","0").equals("0")){
                     loadingDialog.show("درحال بررسی صحت اطلاعات...");
                     try {
 
-                        chechUser();
+                        checkUser();
                     } catch (JSONException e) {
                         // Wraps the checked exception so the lambda compiles; if it is ever
                         // thrown, it crashes the activity.
@@ -262,11 +262,11 @@ if (!Hawk.get("user","0").equals("0")){
         });
 
         // National code input layout focus animation
-        natsionalCode.setOnFocusChangeListener((v, hasFocus) -> {
+        nationalCode.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
-                animateInputFocus(natsionalCodeInputLayout, true);
+                animateInputFocus(nationalCodeInputLayout, true);
             } else {
-                animateInputFocus(natsionalCodeInputLayout, false);
+                animateInputFocus(nationalCodeInputLayout, false);
             }
         });
     }
@@ -342,8 +342,8 @@ if (!Hawk.get("user","0").equals("0")){
             .start();
     }
 
-    public  void chechUser() throws JSONException{
-        StringRequest request=new StringRequest(Request.Method.POST, PM_URL, new Response.Listener<String>() {
+    public  void checkUser() throws JSONException{
+        StringRequest request=new StringRequest(Request.Method.POST, LOGIN_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 loadingDialog.dismiss();
@@ -358,7 +358,7 @@ if (!Hawk.get("user","0").equals("0")){
                                 // Both fields are cleared so the driver re-enters them before
                                 // retrying.
                                 phone.setText("");
-                                natsionalCode.setText("");
+                                nationalCode.setText("");
                                 messageDialog.dismiss();
                             })
 
@@ -392,7 +392,7 @@ if (!Hawk.get("user","0").equals("0")){
                         .setMessage("راننده گرامی لطفا اینترنت خود را بررسی یا با پشنی بانی تماس بگیرید")
                         .setConfirmButton("تایید", () -> {
 phone.setText("");
-                            natsionalCode.setText("");
+                            nationalCode.setText("");
                             messageDialog.dismiss();
                         })
                         
@@ -405,7 +405,7 @@ phone.setText("");
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 // These values are read from the fields when Volley builds the request body, not
-                // when chechUser is called. A second click before sending changes what is posted.
+                // when checkUser is called. A second click before sending changes what is posted.
                 Map<String,String>map=new HashMap<>();
                 map.put("phone", username);
                 map.put("pass", password);

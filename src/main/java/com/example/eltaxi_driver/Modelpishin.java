@@ -4,13 +4,13 @@ package com.example.eltaxi_driver;
  * One past trip of the driver, as Pishin reads it from pishinedriver.php and AdapterPishin shows it.
  */
 public class Modelpishin {
-    private String idsafar, divername, drivercar, driverpicurl, startadres, endadress, pricesafar,
+    private String idsafar, drivername, drivercar, driverpicurl, startadres, endadress, pricesafar,
             datesafar, timesafar, level;
 
-    public Modelpishin(String idsafar, String divername, String drivercar, String driverpicurl, String startadres,
+    public Modelpishin(String idsafar, String drivername, String drivercar, String driverpicurl, String startadres,
                        String endadress, String pricesafar, String datesafar, String timesafar, String level) {
         this.idsafar = idsafar;
-        this.divername = divername;
+        this.drivername = drivername;
         this.drivercar = drivercar;
         this.driverpicurl = driverpicurl;
         this.startadres = startadres;
@@ -21,7 +21,7 @@ public class Modelpishin {
         this.level = level;
     }
 
-    public String getDivername() { return divername; }
+    public String getDrivername() { return drivername; }
 
     public String getDrivercar() { return drivercar; }
 

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class Pishin extends AppCompatActivity {
     private AdapterPishin adapter;
-    String[] idsafar, drivername, drivercar, driverpivurl, price, startaddress, endaddress, timesafar, level;
+    String[] idsafar, drivername, drivercar, driverpicurl, price, startaddress, endaddress, timesafar, level;
     private ArrayList<Modelpishin> items = new ArrayList<>();
     RecyclerView rec;
     ImageButton back;
@@ -100,7 +100,7 @@ public class Pishin extends AppCompatActivity {
                         endaddress = new String[jsonArray.length()];
                         drivername = new String[jsonArray.length()];
                         drivercar = new String[jsonArray.length()];
-                        driverpivurl = new String[jsonArray.length()];
+                        driverpicurl = new String[jsonArray.length()];
                         price = new String[jsonArray.length()];
                         timesafar = new String[jsonArray.length()];
 
@@ -114,7 +114,7 @@ public class Pishin extends AppCompatActivity {
                             idsafar[i] = jsonObject.getString("idsafar");
                             drivername[i] = jsonObject.getString("fullname");
                             drivercar[i] = jsonObject.getString("namecar");
-                            driverpivurl[i] = jsonObject.getString("picurl");
+                            driverpicurl[i] = jsonObject.getString("picurl");
                             price[i] = jsonObject.getString("price");
                             startaddress[i] = jsonObject.getString("startaddress");
                             endaddress[i] = jsonObject.getString("endaddress");
@@ -122,7 +122,7 @@ public class Pishin extends AppCompatActivity {
                             level[i] = jsonObject.getString("level");
 
 
-                            items.add(new Modelpishin(idsafar[i], drivername[i], drivercar[i], driverpivurl[i], startaddress[i], endaddress[i], price[i],
+                            items.add(new Modelpishin(idsafar[i], drivername[i], drivercar[i], driverpicurl[i], startaddress[i], endaddress[i], price[i],
                                     timesafar[i], timesafar[i], level[i]));
                         }
                         adapter = new AdapterPishin(items, Pishin.this);

@@ -505,38 +505,38 @@ public class Profile extends AppCompatActivity {
             protected Map<String, DataPart> getByteData() {
                 Map<String, DataPart> params = new HashMap<>();
                 if (selectedBitmapPicurl != null)
-                    params.put("picurl", new DataPart("picurl.jpg", getFileDataFromDrawable(selectedBitmapPicurl)));
+                    params.put("picurl", new DataPart("picurl.jpg", getFileDataFromBitmap(selectedBitmapPicurl)));
                 if (selectedBitmapCarFor != null)
-                    params.put("piccarfor", new DataPart("car_for.jpg", getFileDataFromDrawable(selectedBitmapCarFor)));
+                    params.put("piccarfor", new DataPart("car_for.jpg", getFileDataFromBitmap(selectedBitmapCarFor)));
                 if (selectedBitmapCarBack != null)
-                    params.put("piccarback", new DataPart("car_back.jpg", getFileDataFromDrawable(selectedBitmapCarBack)));
+                    params.put("piccarback", new DataPart("car_back.jpg", getFileDataFromBitmap(selectedBitmapCarBack)));
                 if (selectedBitmapUserAndCar != null)
-                    params.put("picuserandcar", new DataPart("user_car.jpg", getFileDataFromDrawable(selectedBitmapUserAndCar)));
+                    params.put("picuserandcar", new DataPart("user_car.jpg", getFileDataFromBitmap(selectedBitmapUserAndCar)));
                 if (selectedBitmapMeliCart != null)
-                    params.put("picmelicart", new DataPart("meli_cart.jpg", getFileDataFromDrawable(selectedBitmapMeliCart)));
+                    params.put("picmelicart", new DataPart("meli_cart.jpg", getFileDataFromBitmap(selectedBitmapMeliCart)));
                 if (selectedBitmapShenasname != null)
-                    params.put("picshenasname", new DataPart("shenasname.jpg", getFileDataFromDrawable(selectedBitmapShenasname)));
+                    params.put("picshenasname", new DataPart("shenasname.jpg", getFileDataFromBitmap(selectedBitmapShenasname)));
                 if (selectedBitmapCarCartFor != null)
-                    params.put("piccarcartfor", new DataPart("car_cart_for.jpg", getFileDataFromDrawable(selectedBitmapCarCartFor)));
+                    params.put("piccarcartfor", new DataPart("car_cart_for.jpg", getFileDataFromBitmap(selectedBitmapCarCartFor)));
                 if (selectedBitmapCarCartBack != null)
-                    params.put("piccarcartback", new DataPart("car_cart_back.jpg", getFileDataFromDrawable(selectedBitmapCarCartBack)));
+                    params.put("piccarcartback", new DataPart("car_cart_back.jpg", getFileDataFromBitmap(selectedBitmapCarCartBack)));
                 if (selectedBitmapGovahinamePic != null)
-                    params.put("govahinamepic", new DataPart("govahinamepic.jpg", getFileDataFromDrawable(selectedBitmapGovahinamePic)));
+                    params.put("govahinamepic", new DataPart("govahinamepic.jpg", getFileDataFromBitmap(selectedBitmapGovahinamePic)));
                 if (selectedBitmapGovahinameBackPic != null)
-                    params.put("govahinamebackpic", new DataPart("govahinamebackpic.jpg", getFileDataFromDrawable(selectedBitmapGovahinameBackPic)));
+                    params.put("govahinamebackpic", new DataPart("govahinamebackpic.jpg", getFileDataFromBitmap(selectedBitmapGovahinameBackPic)));
                 if (selectedBitmapPicsue != null)
-                    params.put("picsue", new DataPart("picsue.jpg", getFileDataFromDrawable(selectedBitmapPicsue)));
+                    params.put("picsue", new DataPart("picsue.jpg", getFileDataFromBitmap(selectedBitmapPicsue)));
                 if (selectedBitmapPicsalahiat != null)
-                    params.put("picsalahiat", new DataPart("picsalahiat.jpg", getFileDataFromDrawable(selectedBitmapPicsalahiat)));
+                    params.put("picsalahiat", new DataPart("picsalahiat.jpg", getFileDataFromBitmap(selectedBitmapPicsalahiat)));
                 if (selectedBitmapPiceetiad != null)
-                    params.put("piceetiad", new DataPart("piceetiad.jpg", getFileDataFromDrawable(selectedBitmapPiceetiad)));
+                    params.put("piceetiad", new DataPart("piceetiad.jpg", getFileDataFromBitmap(selectedBitmapPiceetiad)));
                 return params;
             }
         };
         que.add(multipartRequest);
     }
 
-    public byte[] getFileDataFromDrawable(Bitmap bitmap) {
+    public byte[] getFileDataFromBitmap(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
