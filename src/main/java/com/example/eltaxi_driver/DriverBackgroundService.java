@@ -58,14 +58,14 @@ public class DriverBackgroundService extends Service {
     private String currentTripId = "";
     private NetworkManager networkManager;
     private NetworkStateManager.NetworkStateListener networkListener;
-    private String isOnline;
+    private String driverStatus;
     @Override
     public void onCreate() {
         super.onCreate();
         Hawk.init(this).build();
         Log.d(TAG, "Service onCreate called");
-         isOnline= Hawk.get("driverstatus","0");
-        Toast.makeText(this, isOnline, Toast.LENGTH_SHORT).show();
+         driverStatus= Hawk.get("driverstatus","0");
+        Toast.makeText(this, driverStatus, Toast.LENGTH_SHORT).show();
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         DebugHelper.logSystemInfo(this);
         DebugHelper.logAllPermissions(this);
@@ -126,7 +126,7 @@ public class DriverBackgroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand called");
-        isOnline=Hawk.get("driverstatus","0");
+        driverStatus=Hawk.get("driverstatus","0");
 
         if (intent != null) {
             // The command comes from the "action" extra, not from Intent.getAction.
@@ -219,8 +219,8 @@ public class DriverBackgroundService extends Service {
      * "0".
      */
     private boolean isDriverOnline() {
-                isOnline=Hawk.get("driverstatus","0");
-                return "1".equals(isOnline);
+                driverStatus=Hawk.get("driverstatus","0");
+                return "1".equals(driverStatus);
 
     }
     /**

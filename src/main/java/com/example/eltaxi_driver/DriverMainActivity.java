@@ -147,7 +147,7 @@ private TextView startAddress;
     private Handler handler;
     String safarlevel;
     private Runnable runnabletavaghf;
-    String[] ok_startlat,ok_startlang,ok_startaddress,ok_endlat,ok_endlang,ok_endaddress,ok_level,ok_phone,ok_fullname,ok_price,ok_date,ok_step,ok_idsafar,ok_newname,ok_newphone,ok_avaghof,ok_timetavakgof,ok_finishadress,ok_finishlat,ok_finishlang,ok_gocome;
+    String[] ok_startlat,ok_startlang,ok_startaddress,ok_endlat,ok_endlang,ok_endaddress,ok_level,ok_phone,ok_fullname,ok_price,ok_date,ok_step,ok_idsafar,ok_newname,ok_newphone,ok_tavaghof,ok_tavaghoftime,ok_finishadress,ok_finishlat,ok_finishlang,ok_gocome;
 
     // متغیرهای جدید برای سیستم جستجوی سفر
     private List<Marker> tripMarkers = new ArrayList<>();
@@ -161,17 +161,17 @@ private TextView startAddress;
     private double currentLng = 0.0;
     private Marker driverLocationMarker;
     private RequestQueue requestQueue;
-private int start1=0;
-String isOnline;
+private int centeredOnDriver=0;
+String driverStatus;
     // DEFINE NEW VARIABLES FOR PARDAKHT
-    Timer timerpardhakht;
-    TimerTask timerTaskpardhakht;
+    Timer timerpardakht;
+    TimerTask timerTaskpardakht;
     private Timer timer;
     String pardakht;
     MediaPlayer pardakht_sound;
 public DriverMainActivity(){
-    timerpardhakht = new Timer();
-    timerTaskpardhakht = null;
+    timerpardakht = new Timer();
+    timerTaskpardakht = null;
     pardakht="no";
 
 }
@@ -183,7 +183,7 @@ public DriverMainActivity(){
                     try {
                         Toast.makeText(this, ":وضعیت:" + response, Toast.LENGTH_SHORT).show();
                         Hawk.put("driverstatus", response);
-                        isOnline=Hawk.get("driverstatus","0");
+                        driverStatus=Hawk.get("driverstatus","0");
                     } catch (Exception e) {
                         Toast.makeText(this, "خطا در پردازش پاسخ", Toast.LENGTH_SHORT).show();
                     }
@@ -349,7 +349,7 @@ if(Hawk.get("Start_travel","0").equals("0")) {
         menu=findViewById(R.id.menu);
 
         updateDriverLocationOnMap();
-isOnline=Hawk.get("driverstatus","0");
+driverStatus=Hawk.get("driverstatus","0");
         if(Hawk.get("driverstatus","0").equals("1")) {
             onlineSwitch.setChecked(true);
             setOnlineStatus(true);
@@ -597,7 +597,7 @@ btn_profile.setOnClickListener(v-> {
             @Override
             public void run() {
                 // Check if driver is still online
-                if (isOnline.equals("1") &&
+                if (driverStatus.equals("1") &&
                         tripPanel.getVisibility() == View.GONE) {
                     fetchAvailableTrips();
                 }
@@ -763,10 +763,10 @@ btn_profile.setOnClickListener(v-> {
         String SLat=trip.getString("akharnlat");
         String SLang=trip.getString("akharlang");
         if (SLat != null && SLat.length() > 3) {
-            double Fanallat = Double.parseDouble(SLat);
-              double endLang = Double.parseDouble(SLang);
+            double finalLat = Double.parseDouble(SLat);
+              double finalLng = Double.parseDouble(SLang);
          // Using the values from trip JSON
-            GeoPoint finalPoint = new GeoPoint(Fanallat, endLang);
+            GeoPoint finalPoint = new GeoPoint(finalLat, finalLng);
 
             Marker finalMarker = new Marker(mapView);
             finalMarker.setPosition(finalPoint);
@@ -791,7 +791,7 @@ btn_profile.setOnClickListener(v-> {
             // Add marker to map and track it
             mapView.getOverlays().add(finalMarker);
             tripMarkers.add(finalMarker);
-            points.add(new GeoPoint(Fanallat, endLang));
+            points.add(new GeoPoint(finalLat, finalLng));
         }
 
         // Zoom to show both markers
@@ -1039,8 +1039,8 @@ btn_profile.setOnClickListener(v-> {
                                 ok_idsafar = new String[jsonArray.length()];
                                 ok_newname = new String[jsonArray.length()];
                                 ok_newphone = new String[jsonArray.length()];
-                                ok_avaghof = new String[jsonArray.length()];
-                                ok_timetavakgof = new String[jsonArray.length()];
+                                ok_tavaghof = new String[jsonArray.length()];
+                                ok_tavaghoftime = new String[jsonArray.length()];
                                 ok_finishadress = new String[jsonArray.length()];
                                 ok_finishlat = new String[jsonArray.length()];
                                 ok_finishlang = new String[jsonArray.length()];
@@ -1062,8 +1062,8 @@ btn_profile.setOnClickListener(v-> {
                                     ok_idsafar[i] = jsonObject.getString("idsafar");
                                     ok_newname[i] = jsonObject.getString("fullnamenew");
                                     ok_newphone[i] = jsonObject.getString("phonenew");
-                                    ok_avaghof[i] = jsonObject.getString("tavaghf");
-                                    ok_timetavakgof[i] = jsonObject.getString("tavaghoftime");
+                                    ok_tavaghof[i] = jsonObject.getString("tavaghf");
+                                    ok_tavaghoftime[i] = jsonObject.getString("tavaghoftime");
                                     ok_finishadress[i] = jsonObject.getString("akharadress");
                                     ok_finishlat[i] = jsonObject.getString("akharnlat");
                                     ok_finishlang[i] = jsonObject.getString("akharlang");
@@ -1098,30 +1098,30 @@ btn_profile.setOnClickListener(v-> {
                                 btntavaghf.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (ok_avaghof[0].trim().equals("1") || ok_avaghof[0].trim().equals("0")) {
+                                        if (ok_tavaghof[0].trim().equals("1") || ok_tavaghof[0].trim().equals("0")) {
                                             // intered start
                                             isRunning = true;
-                                            if (ok_timetavakgof[0].trim().equals("0")) {
+                                            if (ok_tavaghoftime[0].trim().equals("0")) {
                                                 seconds = 0;
 
                                             }
                                             else  {
-                                                seconds = Integer.parseInt(ok_timetavakgof[0]);
+                                                seconds = Integer.parseInt(ok_tavaghoftime[0]);
                                             }
                                             handler.post(runnabletavaghf);
                                             try {
-                                                Startbraek("2");
+                                                startBreak("2");
                                             } catch (JSONException e) {
                                                 throw new RuntimeException(e);
                                             }
 
-                                        } else if (ok_avaghof[0].trim().equals("2")) {
+                                        } else if (ok_tavaghof[0].trim().equals("2")) {
                                             // start end
                                             isRunning = false;
                                             btntavaghf.setText("شروع مجدد");
                                             //store time seconds & number of step
                                             try {
-                                                Startbraek("1");
+                                                startBreak("1");
                                             } catch (JSONException e) {
                                                 throw new RuntimeException(e);
                                             }
@@ -1204,10 +1204,10 @@ btn_profile.setOnClickListener(v-> {
                             // poll the payment status while the trip is active, with one task
 
                             if (Hawk.get("Start_travel","0").equals("1") && pardakht.equals("no")) {
-                                if (timerTaskpardhakht != null) {
+                                if (timerTaskpardakht != null) {
                                     return; // already polling: a refresh adds no second task
                                 }
-                                timerTaskpardhakht = new TimerTask() {
+                                timerTaskpardakht = new TimerTask() {
                                     @Override
                                     public void run() {
                                         Handler h = new Handler(Looper.getMainLooper());
@@ -1220,15 +1220,15 @@ btn_profile.setOnClickListener(v-> {
                                         });
                                     }
                                 };
-                                timerpardhakht.schedule(timerTaskpardhakht, 0, 20000);
+                                timerpardakht.schedule(timerTaskpardakht, 0, 20000);
                             } else {
-                                if (timerpardhakht != null) {
-                                    timerpardhakht.cancel();
-                                    timerpardhakht.purge();
+                                if (timerpardakht != null) {
+                                    timerpardakht.cancel();
+                                    timerpardakht.purge();
                                 }
 
-                                if (timerTaskpardhakht != null) {
-                                    timerTaskpardhakht.cancel();
+                                if (timerTaskpardakht != null) {
+                                    timerTaskpardakht.cancel();
                                 }
                             }
 
@@ -1284,13 +1284,13 @@ btn_profile.setOnClickListener(v-> {
                         .setTitle("تراکنش موفق")
                         .setMessage("هزینه سفر به صورت آنلاین پرداخت شد لطفا وجهی دریافت نکنید")
                         .setConfirmButton("تایید", () -> {
-                            if (timerpardhakht != null) {
-                                timerpardhakht.cancel();
-                                timerpardhakht.purge();
+                            if (timerpardakht != null) {
+                                timerpardakht.cancel();
+                                timerpardakht.purge();
                             }
 
-                            if (timerTaskpardhakht != null) {
-                                timerTaskpardhakht.cancel();
+                            if (timerTaskpardakht != null) {
+                                timerTaskpardakht.cancel();
                             }
                             messageDialog.dismiss();
 
@@ -1401,7 +1401,7 @@ btn_profile.setOnClickListener(v-> {
     }
     public static final String up_step ="https://ride-service.example/app/upsteptravel.php";
 
-    public void Startbraek(String step) throws JSONException {
+    public void startBreak(String step) throws JSONException {
 
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, startbreak,
@@ -1935,7 +1935,7 @@ private void startBackgroundService() {
         // Update driver location on map
         updateDriverLocationOnMap();
         
-        if (isOnline.equals("1")) {
+        if (driverStatus.equals("1")) {
             Hawk.put("driver_lat", String.valueOf(currentLat));
             Hawk.put("driver_lng", String.valueOf(currentLng));
         }
@@ -1964,10 +1964,10 @@ private void updateDriverLocationOnMap() {
 
             }
 
-            if(start1==0){
+            if(centeredOnDriver==0){
                 mapView.getController().setZoom(17);
                 mapView.getController().animateTo(driverLocation);
-                start1=1;
+                centeredOnDriver=1;
             }
             // Add marker to map
             mapView.getOverlays().add(driverLocationMarker);
@@ -2105,7 +2105,7 @@ private Bitmap createScaledIcon(int drawableResId, int widthDp, int heightDp) {
             locationManager.removeUpdates(this);
         }
         timer.cancel();
-        timerpardhakht.cancel();
+        timerpardakht.cancel();
         if (pardakht_sound != null) {
             pardakht_sound.release();
         }

@@ -88,7 +88,7 @@ public class TripTest extends AppTest {
         nextStep(main, "مسافر سوار شد");
         nextStep(main, "پایان سفر");
         main.findViewById(R.id.btntavaghf).performClick();
-        await(() -> ((DriverMainActivity) main).ok_avaghof[0].equals("2"));
+        await(() -> ((DriverMainActivity) main).ok_tavaghof[0].equals("2"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(text(main, R.id.btntavaghf).startsWith("زمان سپری شده: 00:0"));
         main.findViewById(R.id.btntavaghf).performClick();
