@@ -673,30 +673,21 @@ public class DriverBackgroundService extends Service {
                 .setLights(Color.GREEN, 300, 1000)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setTimeoutAfter(30000);
-    try
+        try {
+            // A fixed id means a second trip replaces the first trip's notification instead of
+            // stacking.
+            notificationManager.notify(TRIP_NOTIFICATION_ID, notificationBuilder.build());
+            Log.d(TAG, "Trip notification posted successfully for trip: " + tripId);
 
-    {
-        // A fixed id means a second trip replaces the first trip's notification instead of
-        // stacking.
-        notificationManager.notify(TRIP_NOTIFICATION_ID, notificationBuilder.build());
-        Log.d(TAG, "Trip notification posted successfully for trip: " + tripId);
-
-    } catch(
-    SecurityException e)
-
-    {
-        // Posting can throw SecurityException when the POST_NOTIFICATIONS runtime permission is
-        // not granted.
-        Log.e(TAG, "SecurityException when posting notification: " + e.getMessage());
-    } catch(
-    Exception e)
-
-    {
-        Log.e(TAG, "Error showing notification: " + e.getMessage());
-        e.printStackTrace();
+        } catch (SecurityException e) {
+            // Posting can throw SecurityException when the POST_NOTIFICATIONS runtime permission
+            // is not granted.
+            Log.e(TAG, "SecurityException when posting notification: " + e.getMessage());
+        } catch (Exception e) {
+            Log.e(TAG, "Error showing notification: " + e.getMessage());
+            e.printStackTrace();
+        }
     }
-
-}
 
     private String extractPickupAddress(Intent intent) {
         String pickup = intent.getStringExtra("startaddress");

@@ -163,7 +163,6 @@ private TextView startAddress;
     private RequestQueue requestQueue;
 private int centeredOnDriver=0;
 String driverStatus;
-    // DEFINE NEW VARIABLES FOR PARDAKHT
     Timer timerpardakht;
     TimerTask timerTaskpardakht;
     private Timer timer;
@@ -359,7 +358,6 @@ driverStatus=Hawk.get("driverstatus","0");
         }
     }
 
-    // Declare new UI components
     private LinearLayout finalDestinationLayout;
 
     private void setupMap() {
