@@ -154,6 +154,7 @@ private TextView startAddress;
     private JSONArray tripsArray;
     private int currentTripIndex = 0;
     private String serverUrl = "https://ride-service.example/app/selcard.php";
+    private final Handler tripPollingHandler = new Handler();
 
     // موقعیت جغرافیایی
     private LocationManager locationManager;
@@ -590,7 +591,6 @@ btn_profile.setOnClickListener(v-> {
     }
 
     private void startTripPolling() {
-        Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -601,14 +601,17 @@ btn_profile.setOnClickListener(v-> {
                 }
 
                 // Poll every 5 seconds
-                handler.postDelayed(this, 5000);
+                tripPollingHandler.postDelayed(this, 5000);
             }
         };
 
-        handler.post(runnable);
+        tripPollingHandler.post(runnable);
     }
 
     private void stopTripPolling() {
+        tripPollingHandler.removeCallbacksAndMessages(null);
+        // an offline start comes here before the queue is made
+        if (requestQueue != null) requestQueue.cancelAll(serverUrl);
     }
 
     private void fetchAvailableTrips() {
@@ -646,6 +649,7 @@ btn_profile.setOnClickListener(v-> {
         };
 
         // Add request to queue
+        request.setTag(serverUrl);
         requestQueue.add(request);
     }
 
@@ -2096,6 +2100,7 @@ private Bitmap createScaledIcon(int drawableResId, int widthDp, int heightDp) {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTripPolling();
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -59,17 +58,22 @@ public class TripTest extends AppTest {
         main.findViewById(R.id.chengstep).performClick();
         await(main::isFinishing);
         assertTrue(backend.trip("201").optBoolean("closed"));
-        ActivityController<? extends Activity> finished = current;
+        // Android destroys the finished screen; its trip-status timer ends with it.
+        long timers = threads("java.util.TimerThread");
+        current.pause().stop().destroy();
+        await(() -> threads("java.util.TimerThread") < timers);
         Activity again = follow(main);
         assertEquals(DriverMainActivity.class, again.getClass());
         await(() -> backend.driver(DRIVER).optString("online").equals("1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(shown(again, R.id.box_user));
 
-        // The finished screen's trip-status timer ends with it.
-        long timers = threads("java.util.TimerThread");
-        finished.pause().stop().destroy();
-        await(() -> threads("java.util.TimerThread") < timers);
+        // The next offer comes to the new screen, and for a while no search of the finished one lands.
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return shown(again, R.id.trip_panel) && System.currentTimeMillis() > end;
+        });
     }
 
     @Test
