@@ -247,6 +247,9 @@ public DriverMainActivity(){
         messageDialog = new MessageDialog(this);
         loadingDialog = new LoadingDialog(this);
 
+        // Initialize Volley RequestQueue, before the views: an offline start stops the trip search there
+        requestQueue = Volley.newRequestQueue(this);
+
         // Initialize views and components
         initViews();
         setupMap();
@@ -256,9 +259,6 @@ public DriverMainActivity(){
 
         // Setup amount EditText
         setupAmountEditText();
-
-        // Initialize Volley RequestQueue
-        requestQueue = Volley.newRequestQueue(this);
 try {
     SELECT_DRIVER();
 } catch (JSONException e) {
@@ -610,8 +610,7 @@ btn_profile.setOnClickListener(v-> {
 
     private void stopTripPolling() {
         tripPollingHandler.removeCallbacksAndMessages(null);
-        // an offline start comes here before the queue is made
-        if (requestQueue != null) requestQueue.cancelAll(serverUrl);
+        requestQueue.cancelAll(serverUrl);
     }
 
     private void fetchAvailableTrips() {
