@@ -21,6 +21,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's servers, which can't be had here: a small HTTP server on 127.0.0.1 that
@@ -30,6 +32,8 @@ import java.util.Map;
  */
 public class Backend {
     private final HttpServer server;
+    /** Answers requests side by side, as a real server does, so that a slow reply holds up no other. */
+    private final ExecutorService workers = Executors.newCachedThreadPool();
     private final JSONObject data;
     private final Map<String, byte[]> uploads = new HashMap<>();
     /** How often each path was called. */
@@ -44,6 +48,7 @@ public class Backend {
         tile = Files.readAllBytes(Paths.get("stubs/tile.png"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(workers);
         server.start();
     }
 
@@ -53,6 +58,7 @@ public class Backend {
 
     public void stop() {
         server.stop(0);
+        workers.shutdownNow();
     }
 
     // ----- state, for the tests -----

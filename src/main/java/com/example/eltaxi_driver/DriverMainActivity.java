@@ -1157,6 +1157,7 @@ btn_profile.setOnClickListener(v-> {
                                     Hawk.put("Start_travel", "0");
                                     // show final safar
                                     updateDriverStatus();
+                                    Hawk.put("driverstatus", "1");
                                     finish(); // Finish the current activity
                                     startActivity(new Intent(DriverMainActivity.this, DriverMainActivity.class));
 

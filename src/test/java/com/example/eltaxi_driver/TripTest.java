@@ -55,6 +55,8 @@ public class TripTest extends AppTest {
         // the screen's requests share its one queue
         assertEquals(volleyThreads, threads("com.android.volley.NetworkDispatcher"));
 
+        // The last step's replies take a network's round trip, so the new screen starts before the driver is online again.
+        backend.latencyMillis = 1000;
         main.findViewById(R.id.chengstep).performClick();
         await(main::isFinishing);
         assertTrue(backend.trip("201").optBoolean("closed"));
@@ -63,6 +65,7 @@ public class TripTest extends AppTest {
         current.pause().stop().destroy();
         await(() -> threads("java.util.TimerThread") < timers);
         Activity again = follow(main);
+        backend.latencyMillis = 0;
         assertEquals(DriverMainActivity.class, again.getClass());
         await(() -> backend.driver(DRIVER).optString("online").equals("1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
