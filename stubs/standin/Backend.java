@@ -124,10 +124,10 @@ public class Backend {
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         Object reply;
         try {
+            String name = path.substring(path.lastIndexOf('/') + 1);
             synchronized (this) {
-                calls.merge(path.substring(path.lastIndexOf('/') + 1), 1, Integer::sum);
-                reply = answer(path.substring(path.lastIndexOf('/') + 1), path, query(exchange.getRequestURI().getRawQuery()),
-                        body, contentType);
+                calls.merge(name, 1, Integer::sum);
+                reply = answer(name, path, query(exchange.getRequestURI().getRawQuery()), body, contentType);
             }
         } catch (JSONException e) {
             reply = null;
